@@ -1,0 +1,199 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Grids are indexed [x][y], column first.
+ */
+public final class TileMap
+{
+    private   ResourceFile  loader;
+    public    GameCanvas    bank;
+    public    int           width, height;
+    public    int           layers;
+    public    int           tileDepth;
+    public    int           spriteRefCount;
+    public    byte[][][]    tileData;
+    public    byte[][]      objects;
+    public    byte[][]      tileTypes;
+    public    Tile[][]      tiles;
+    public    TriggerLoader[] triggers;
+
+    public TileMap(ResourceFile loader, GameCanvas bank)
+    {
+        this.loader = loader;
+        this.bank   = bank;
+    }
+
+    /** Initialises the runtime Tile grid (all slots set to null). */
+    public final void initTiles()
+    {
+        tiles = new Tile[width][];
+        for (int x = 0; x < width; x++)
+        {
+            tiles[x] = new Tile[height];
+            for (int y = 0; y < height; y++)
+                tiles[x][y] = null;
+        }
+    }
+
+    /** Clears all tiles of the existing grid. */
+    public final void clearTiles()
+    {
+        for (int x = 0; x < width; x++)
+            for (int y = 0; y < height; y++)
+                tiles[x][y] = null;
+    }
+
+    public final void load(String path) throws IOException
+    {
+        InputStream in = loader.openStream(path);
+        DataReader   r   = new DataReader(in);
+        // The leading int is skipped.
+        r.nextInt();
+        width     = r.nextByte();
+        height    = r.nextByte();
+        layers    = r.nextByte();
+        tileDepth = r.nextByte();
+        tileData  = new byte[width][][];
+        for (int x = 0; x < width; x++)
+            tileData[x] = new byte[height][];
+        // The file stores cells row by row, while the arrays are indexed [x][y].
+        for (int y = 0; y < height; y++)
+        {
+            for (int x = 0; x < width; x++)
+            {
+                tileData[x][y]    = new byte[3];
+                tileData[x][y][0] = r.nextByte();            // image id
+                tileData[x][y][1] = r.nextByte();            // sid within that image
+                // Only the low bit is kept; drawTileLayer draws a cell only when it is 1.
+                tileData[x][y][2] = (r.nextByte() & 0x1) != 0 ? (byte)1 : (byte)0; // draw flag
+            }
+        }
+        // Count of object placements, four bytes each.
+        spriteRefCount = r.nextWord();
+        objects        = new byte[spriteRefCount][];
+        for (int i = 0; i < spriteRefCount; i++)
+        {
+            objects[i]    = new byte[4];
+            objects[i][0] = r.nextByte();   // column
+            objects[i][1] = r.nextByte();   // row
+            objects[i][2] = r.nextByte();   // image id
+            objects[i][3] = r.nextByte();   // sid
+        }
+        r.close();
+        // The companion file shares the base name, e.g. "/maps/a.map" gives "/maps/a.mdt"; the
+        // path must contain ".map".
+        String mdtPath = new StringBuffer(
+            String.valueOf(path.substring(0, path.indexOf(".map"))))
+                .append(".mdt").toString();
+        InputStream mdtIn = loader.openStream(mdtPath);
+        r       = new DataReader(mdtIn);
+        tileTypes = new byte[width][];
+        for (int x = 0; x < width; x++)
+            tileTypes[x] = new byte[height];
+        // Two header bytes are skipped.
+        r.nextByte();
+        r.nextByte();
+        for (int y = 0; y < height; y++)
+            for (int x = 0; x < width; x++)
+                tileTypes[x][y] = r.nextByte();
+        r.close();
+        path     = new StringBuffer(
+            String.valueOf(path.substring(0, path.indexOf(".map"))))
+                .append(".trg").toString();
+        triggers = TriggerLoader.load(path);
+    }
+
+    private void drawLayers(Graphics g, ImageBank b, Viewport cam, int layerFlags)
+    {
+        // Bit 1 draws tiles and bit 2 objects; tiles go first so objects overlay them.
+        if ((layerFlags & 1) != 0) drawTileLayer(g, b, cam);
+        if ((layerFlags & 2) != 0) drawObjects(g, b, cam);
+    }
+
+    public final void draw(Graphics g, ImageBank b, Viewport cam)
+    {
+        drawLayers(g, b, cam, 3);
+    }
+
+    // ── Tile grid accessors ────────────────────────────────────────────────────
+
+    /** Returns the Tile at grid position (x, y), or null if empty. */
+    public final Tile getTile(int x, int y)
+    {
+        // Runtime tiles are kept apart from tileData and stay null until setTile; initTiles must
+        // run first.
+        return tiles[x][y];
+    }
+
+    /**
+     * Returns the Tile at (x, y) if its id matches {@code id},
+     * otherwise null.
+     */
+    public final Tile getTileIfId(int x, int y, int id)
+    {
+        if (tiles[x][y] == null)           return null;
+        if (tiles[x][y].id != id)          return null;
+        return tiles[x][y];
+    }
+
+    /** Sets the Tile at grid position (x, y). Pass null to clear it. */
+    public final void setTile(int x, int y, Tile tile)
+    {
+        tiles[x][y] = tile;
+    }
+
+    // ── Tile type / flag accessors ─────────────────────────────────────────────
+
+    public final int getTileFlag(int x, int y)
+    {
+        // Column 0 of the cell's floor info row.
+        return bank.floorInfo[typeIndex(x, y)][0];
+    }
+
+    private int typeIndex(int x, int y)
+    {
+        return tileTypes[x][y];
+    }
+
+    public final int getTileValue(int x, int y)
+    {
+        // Column 5 of the cell's floor info row.
+        return bank.floorInfo[typeIndex(x, y)][5];
+    }
+
+    // ── Drawing helpers ────────────────────────────────────────────────────────
+
+    private void drawTileLayer(Graphics g, ImageBank b, Viewport cam)
+    {
+        int src, sid, x, y;
+        byte solid;
+        // The camera range is inclusive and must lie inside the grid.
+        for (x = cam.firstCol; x <= cam.lastCol; x++)
+            for (y = cam.firstRow; y <= cam.lastRow; y++)
+            {
+                solid = tileData[x][y][2];
+                if (solid == 1)
+                {
+                    src = tileData[x][y][0];
+                    sid = tileData[x][y][1];
+                    b.draw(src, sid, g, cam.screenX(x), cam.screenY(y));
+                }
+            }
+    }
+
+    private void drawObjects(Graphics g, ImageBank b, Viewport cam)
+    {
+        int i, src, sid;
+        for (i = 0; i < spriteRefCount; i++)
+        {
+            // Objects outside the camera are skipped.
+            if (!cam.isVisible(objects[i][0], objects[i][1])) continue;
+            src = objects[i][2];
+            sid = objects[i][3];
+            b.draw(src, sid, g, cam.screenX(objects[i][0]), cam.screenY(objects[i][1]));
+        }
+    }
+}
