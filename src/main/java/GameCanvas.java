@@ -39,17 +39,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public int frameStep = 0;
 
-	public static PakFile pakMain;
+	public static ResourceFile pakMain;
 
-	public static PakFile pakImages;
+	public static ResourceFile pakImages;
 
-	public static PakFile pakData;
+	public static ResourceFile pakData;
 
-	public SpriteManager sprites;
+	public ImageBank sprites;
 
 	public Camera camera;
 
-	public GameMap level;
+	public TileMap level;
 
 	public int state = -1;
 
@@ -143,13 +143,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public int evtTemp;
 
-	public Menu menuMain;
+	public ListMenu menuMain;
 
-	public Menu menuPause;
+	public ListMenu menuPause;
 
-	public TextBox stringBox;
+	public TextPanel stringBox;
 
-	public TextBox dlgBox;
+	public TextPanel dlgBox;
 
 	public int battleStage;
 
@@ -203,9 +203,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public int hpBoxBY;
 
-	public Box hpBoxB;
+	public Widget hpBoxB;
 
-	public Box hpBoxA;
+	public Widget hpBoxA;
 
 	public int hpBAX;
 
@@ -235,7 +235,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public int[] output;
 
-	public Box statusMenu;
+	public Widget statusMenu;
 
 	public int shakeX = 2;
 
@@ -257,7 +257,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public Unit status;
 
-	public Box statusMenu1;
+	public Widget statusMenu1;
 
 	public int iStatX;
 
@@ -311,17 +311,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public String logoStr = "任意键开始";
 
-	public Menu maMenu;
+	public ListMenu maMenu;
 
 	public Image logoLogo;
 
-	public Menu maHelp;
+	public ListMenu maHelp;
 
-	public TextBox maHelpText;
+	public TextPanel maHelpText;
 
 	public char[][] maHelpStr = new char[4][];
 
-	public Menu menuSave;
+	public ListMenu menuSave;
 
 	public static Random random = new Random(System.currentTimeMillis());
 
@@ -348,16 +348,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public GameCanvas(MainMIDlet midlet, Display display) {
 		this.midlet = midlet;
 		this.display = display;
-		pakMain = new PakFile();
-		pakMain.type = 2;
-		pakImages = new PakFile();
-		pakImages.type = 2;
-		pakData = new PakFile();
-		pakData.type = 3;
+		pakMain = new ResourceFile();
+		pakMain.mode = 2;
+		pakImages = new ResourceFile();
+		pakImages.mode = 2;
+		pakData = new ResourceFile();
+		pakData.mode = 3;
 		SCR_W = getWidth();
 		SCR_H = getHeight();
 		Runtime.getRuntime();
-		sprites = new SpriteManager(pakImages, pakData);
+		sprites = new ImageBank(pakImages, pakData);
 		try {
 			pakImages.open("/" + "pak_img" + ".pak");
 			logoIcon[0] = (pakImages.loadImage("/logo_0.png"));
@@ -372,7 +372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void loadGameRes() throws IOException {
 		pakData.open("/pak_img_d.pak");
-		sprites.loadImageIndex("/A.bid", true);
+		sprites.load("/A.bid", true);
 		sprites.loadAnimations("/amt.amt");
 		this.cursor = new Animation(this.cursorTileID, this.sprites);
 		this.playerUnits = new Vector();
@@ -381,16 +381,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.enemyList = new Vector();
 		this.pathPoints = new Vector();
 		this.moveCells = new Vector();
-		this.menuMain = new Menu(this.sprites, COLORS, SCR_W / 5, SCR_H / 5, 0xdfc4a1,
+		this.menuMain = new ListMenu(this.sprites, COLORS, SCR_W / 5, SCR_H / 5, 0xdfc4a1,
 				3, 0, 4);
 		menuMain.listener = this;
-		this.menuPause = new Menu(this.sprites, COLORS, SCR_W / 5, SCR_H / 5, 0xdfc4a1,
+		this.menuPause = new ListMenu(this.sprites, COLORS, SCR_W / 5, SCR_H / 5, 0xdfc4a1,
 				3, 0, 4);
 		this.menuPause.listener = this;
 		/* menuPause选项 */
-		this.menuPause.addItem("结束回合", new Integer(1));
-		this.menuPause.addItem("主菜单", new Integer(2));
-		this.stringBox = new TextBox(this.sprites, COLORS, 0, SCR_H / 2 - 16, SCR_W, 32,
+		this.menuPause.add("结束回合", new Integer(1));
+		this.menuPause.add("主菜单", new Integer(2));
+		this.stringBox = new TextPanel(this.sprites, COLORS, 0, SCR_H / 2 - 16, SCR_W, 32,
 				0xdfc4a1, 2, 0, 2, 20);
 		// Battle sprites sit 43 pixels either side of the centre. For example, with a 176-wide
 		// screen attackerX is 33 and defenderX is 119.
@@ -400,9 +400,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.defenderY = this.attackerY;
 		this.hpBoxBX = 0;
 		this.hpBoxBY = SCR_H / 2 + 20;
-		this.hpBoxB = new Box(COLORS, this.hpBoxBX, this.hpBoxBY, SCR_W / 2, 34,
+		this.hpBoxB = new Widget(COLORS, this.hpBoxBX, this.hpBoxBY, SCR_W / 2, 34,
 				0xdfc4a1);
-		this.hpBoxA = new Box(COLORS, this.hpBoxBX + SCR_W / 2, this.hpBoxBY,
+		this.hpBoxA = new Widget(COLORS, this.hpBoxBX + SCR_W / 2, this.hpBoxBY,
 				SCR_W / 2, 34, 0xdfc4a1);
 		this.hpBAX = this.hpBoxBX + 10;
 		this.hpBAY = this.hpBoxBY + 22;
@@ -414,33 +414,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.hpNameY = this.hpBoxBY + 4;
 		this.hpNameAX = SCR_W - this.hpNameBX;
 		this.hpNameAY = this.hpNameY;
-		this.statusMenu = new Box(COLORS, 0, SCR_H / 2 - 32, SCR_W, 64, 0xdfc4a1);
+		this.statusMenu = new Widget(COLORS, 0, SCR_H / 2 - 32, SCR_W, 64, 0xdfc4a1);
 		this.hitTimer = new Animation(this.hitTimerMax, this.sprites);
-		this.statusMenu1 = new Box(COLORS, 0, 0, SCR_W, SCR_H, 0xdfc4a1);
+		this.statusMenu1 = new Widget(COLORS, 0, 0, SCR_W, SCR_H, 0xdfc4a1);
 		this.iStatX = (SCR_W - 128) / 2;
 		this.iStatY = (SCR_H - 116) / 2;
-		this.maMenu = new Menu(this.sprites, COLORS, 0, 0, SCR_W, SCR_H, 0xdfc4a1, 3,
+		this.maMenu = new ListMenu(this.sprites, COLORS, 0, 0, SCR_W, SCR_H, 0xdfc4a1, 3,
 				0, 0xff00ff, 4);
-		this.maMenu.addItem("新游戏", new Integer(1));
-		this.maMenu.addItem("继续游戏", new Integer(2));
-		this.maMenu.addItem("帮助", new Integer(3));
-		this.maMenu.addItem("退出", new Integer(4));
+		this.maMenu.add("新游戏", new Integer(1));
+		this.maMenu.add("继续游戏", new Integer(2));
+		this.maMenu.add("帮助", new Integer(3));
+		this.maMenu.add("退出", new Integer(4));
 		this.maMenu.listener = this;
-		this.maHelp = new Menu(this.sprites, COLORS, 0, 0, SCR_W, SCR_H, 0xdfc4a1, 3, 0,
+		this.maHelp = new ListMenu(this.sprites, COLORS, 0, 0, SCR_W, SCR_H, 0xdfc4a1, 3, 0,
 				0xff00ff, 4);
-		this.maHelp.addItem("游戏介绍", new Integer(1));
-		this.maHelp.addItem("操作说明", new Integer(2));
-		this.maHelp.addItem("玩法指南", new Integer(3));
-		this.maHelp.addItem("关于", new Integer(4));
+		this.maHelp.add("游戏介绍", new Integer(1));
+		this.maHelp.add("操作说明", new Integer(2));
+		this.maHelp.add("玩法指南", new Integer(3));
+		this.maHelp.add("关于", new Integer(4));
 		this.maHelp.listener = this;
-		this.maHelpText = new TextBox(this.sprites, COLORS, 0, 0, SCR_W, SCR_H, 0xdfc4a1, 2,
+		this.maHelpText = new TextPanel(this.sprites, COLORS, 0, 0, SCR_W, SCR_H, 0xdfc4a1, 2,
 				0, 1, 20);
-		this.menuSave = new Menu(this.sprites, COLORS, 0, 0, SCR_W, SCR_H, 0xdfc4a1, 3,
+		this.menuSave = new ListMenu(this.sprites, COLORS, 0, 0, SCR_W, SCR_H, 0xdfc4a1, 3,
 				0, 0xff00ff, 4);
 		this.menuSave.listener = this;
-		this.menuSave.addItem("保存进度", new Integer(1));
-		this.menuSave.addItem("不保存进度", new Integer(2));
-		this.dlgBox = new TextBox(this.sprites, COLORS, 0, SCR_H / 2, SCR_W, SCR_H / 2,
+		this.menuSave.add("保存进度", new Integer(1));
+		this.menuSave.add("不保存进度", new Integer(2));
+		this.dlgBox = new TextPanel(this.sprites, COLORS, 0, SCR_H / 2, SCR_W, SCR_H / 2,
 				0xdfc4a1, 2, 0, 1, 20);
 	}
 
@@ -564,14 +564,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (key_code == 4) {
 				// Only an own unit that has not acted can be picked. An empty tile opens the pause
 				// menu instead.
-				this.attacker = this.level.getUnitOfSide(this.cursorX, this.cursorY, 1);
+				this.attacker = this.level.getTileIfId(this.cursorX, this.cursorY, 1);
 				if (this.attacker != null) {
 					if (!this.attacker.hasActed()) {
 						this.pathPoints = this.attacker.getMoveCells();
 						this.state = 3;
 					}
 				} else {
-					this.menuPause.reset();
+					this.menuPause.selectFirst();
 					this.state = 40;
 				}
 				return;
@@ -581,7 +581,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			if (key_code == 8) {
-				this.status = this.level.getUnitAt(this.cursorX, this.cursorY);
+				this.status = this.level.getTile(this.cursorX, this.cursorY);
 				if (this.status != null) {
 					this.state = 61;
 				}
@@ -826,7 +826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void render(Graphics g) {
-		SpriteManager.fillRect(g, 0, 0, SCR_W, SCR_H, 0xffffff);
+		ImageBank.fillRect(g, 0, 0, SCR_W, SCR_H, 0xffffff);
 		switch (this.state) {
 		case 1: {
 			this.renderLayers(g, 14);
@@ -842,7 +842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case 5: {
 			this.renderLayers(g, 12);
-			this.menuMain.draw(g, sprites);
+			this.menuMain.paint(g, sprites);
 			break;
 		}
 		case 6: {
@@ -859,7 +859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case 40: {
 			this.renderLayers(g, 14);
-			this.menuPause.draw(g, sprites);
+			this.menuPause.paint(g, sprites);
 			break;
 		}
 		case 60: {
@@ -872,12 +872,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case 80: {
 			this.renderLayers(g, 12);
-			this.dlgBox.draw(g, sprites);
+			this.dlgBox.paint(g, sprites);
 			break;
 		}
 		case 81: {
 			this.renderLayers(g, 12);
-			this.stringBox.draw(g, sprites);
+			this.stringBox.paint(g, sprites);
 			break;
 		}
 		case 82: {
@@ -894,7 +894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (int row = 0; row < this.evtHeight; ++row) {
 				for (int col = 0; col < this.evtWidth; ++col) {
 					if (this.camera.isVisible(x, y)) {
-						this.sprites.drawFrame(this.evtImgIndex,
+						this.sprites.draw(this.evtImgIndex,
 								this.evtImgOff,
 								g,
 								this.camera
@@ -928,21 +928,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		case 92: {
-			this.maMenu.draw(g, sprites);
+			this.maMenu.paint(g, sprites);
 			return;
 		}
 		case 93: {
 			g.setClip(0, 0, SCR_W, SCR_H);
 			g.setColor(0);
-			this.menuSave.draw(g, sprites);
+			this.menuSave.paint(g, sprites);
 			return;
 		}
 		case 94: {
-			this.maHelp.draw(g, sprites);
+			this.maHelp.paint(g, sprites);
 			return;
 		}
 		case 95: {
-			this.maHelpText.draw(g, sprites);
+			this.maHelpText.paint(g, sprites);
 		}
 		}
 	}
@@ -975,7 +975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * separate, so diagonal moves are possible.
 	 */
 	private void moveCursor(int dir) {
-		this.cursor.update();
+		this.cursor.advance();
 		int camX = 0;
 		int camY = 0;
 		if (!this.cursorMoving) {
@@ -986,7 +986,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						&& this.cursorX - this.camera.left < this.spanCount) {
 					camX = -1;
 				}
-			} else if (dir == 3 && this.cursorX < this.level.cols - 1) {
+			} else if (dir == 3 && this.cursorX < this.level.width - 1) {
 				this.cursorDirX = 1;
 				if (this.cursorX < this.camera.right
 						&& this.camera.right - this.cursorX < this.spanCount) {
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					camY = -1;
 				}
 			} else if (dir == 1
-					&& this.cursorY < this.level.rows - 1) {
+					&& this.cursorY < this.level.height - 1) {
 				this.cursorDirY = 1;
 				if (this.cursorY < this.camera.bottom
 						&& this.camera.bottom - this.cursorY < this.spanCount) {
@@ -1102,14 +1102,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.atkTimer = (this.atkTimer + 1);
 			if (this.focus == 1) {
 				hitAt = this.atkA;
-				this.primrose.update();
+				this.primrose.advance();
 				if (this.primrose.finished) {
 					animDone = true;
 					this.primrose.reset();
 				}
 			} else if (this.focus == 2) {
 				hitAt = this.atkB;
-				this.defenderIcon.update();
+				this.defenderIcon.advance();
 				if (this.defenderIcon.finished) {
 					animDone = true;
 					this.defenderIcon.reset();
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Shaking starts once the strike's animation reaches the unit's hitFrame (atkA or
 			// atkB), not at the start of the animation.
 			if (this.atkTimer >= hitAt) {
-				this.hitTimer.update();
+				this.hitTimer.advance();
 				if (this.fighted) {
 					this.missFighted = true;
 				} else {
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		while (i < this.pathPoints.size()) {
 			int[] cell = (int[]) this.pathPoints.elementAt(i);
 			if (this.camera.isVisible(cell[0], cell[1])) {
-				this.sprites.drawFrame(this.staticIndex, this.staticFrame, g,
+				this.sprites.draw(this.staticIndex, this.staticFrame, g,
 						this.camera.toScreenX(cell[0]),
 						this.camera.toScreenY(cell[1]));
 			}
@@ -1362,7 +1362,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			Unit u = (Unit) this.moveableEnemy
 					.elementAt(i);
 			if (this.camera.isVisible(u.tileX, u.tileY)) {
-				this.sprites.drawFrame(this.gridSelectIndex, this.gridSelectFrame,
+				this.sprites.draw(this.gridSelectIndex, this.gridSelectFrame,
 						g,
 						this.camera
 								.toScreenX(u.tileX),
@@ -1397,11 +1397,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void renderBattle(Graphics g) {
-		SpriteManager.fillRect(g, 0, 0, SCR_W, SCR_H, 0);
-		this.hpBoxB.draw(g, this.sprites);
+		ImageBank.fillRect(g, 0, 0, SCR_W, SCR_H, 0);
+		this.hpBoxB.drawBackground(g, this.sprites);
 		this.drawHp(g, this.hpBAX, this.hpBAY, this.unitA);
 		drawName(g, this.hpNameBX, this.hpNameY, this.unitA);
-		this.hpBoxA.draw(g, this.sprites);
+		this.hpBoxA.drawBackground(g, this.sprites);
 		this.drawHp(g, this.hpABX, this.hpABY, this.unitB);
 		drawName(g, this.hpNameAX, this.hpNameAY, this.unitB);
 		if (this.battleStage == 0
@@ -1410,13 +1410,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (this.focus == 1) {
 				if (this.fighted) {
 					this.defenderPortrait
-							.drawStill(this.sprites, g,
+							.drawStatic(this.sprites, g,
 									this.defenderX
 											+ this.shakeX,
 									this.defenderY);
 				} else {
 					this.defenderPortrait
-							.drawStill(this.sprites, g,
+							.drawStatic(this.sprites, g,
 									this.defenderX
 											+ this.shakeTempX,
 									this.defenderY
@@ -1432,11 +1432,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else if (this.focus == 2) {
 				if (this.fighted) {
 					this.attackerIcon
-							.drawStill(this.sprites, g, this.attackerX
+							.drawStatic(this.sprites, g, this.attackerX
 									- this.shakeX, this.attackerY);
 				} else {
 					this.attackerIcon
-							.drawStill(this.sprites, g, this.attackerX
+							.drawStatic(this.sprites, g, this.attackerX
 									- this.shakeTempX, this.attackerY
 									+ this.shakeTempY);
 				}
@@ -1456,16 +1456,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.drawString("闪避", SCR_W / 2, SCR_H / 2, 17);
 		} else if (this.battleStage == 3) {
 			if (this.focus == 1) {
-				this.attackerIcon.drawStill(this.sprites, g, this.attackerX,
+				this.attackerIcon.drawStatic(this.sprites, g, this.attackerX,
 						this.attackerY);
 				return;
 			}
 			if (this.focus == 2) {
-				this.defenderPortrait.drawStill(this.sprites, g, this.defenderX,
+				this.defenderPortrait.drawStatic(this.sprites, g, this.defenderX,
 						this.defenderY);
 			}
 		} else if (this.battleStage == 4) {
-			this.statusMenu.draw(g, this.sprites);
+			this.statusMenu.drawBackground(g, this.sprites);
 			g.setClip(0, 0, SCR_W, SCR_H);
 			g.setColor(0);
 			g.drawString(new StringBuffer("升级:等级").append(this.unitA.level).toString(),
@@ -1479,8 +1479,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			this.attackerIcon
-					.drawStill(this.sprites, g, this.attackerX, this.attackerY);
-			this.defenderPortrait.drawStill(this.sprites, g, this.defenderX,
+					.drawStatic(this.sprites, g, this.attackerX, this.attackerY);
+			this.defenderPortrait.drawStatic(this.sprites, g, this.defenderX,
 					this.defenderY);
 		}
 	}
@@ -1508,12 +1508,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void renderStatus(Graphics g) {
-		SpriteManager.fillRect(g, 0, 0, SCR_W, SCR_H, 0xffffff);
-		this.statusMenu1.draw(g, this.sprites);
+		ImageBank.fillRect(g, 0, 0, SCR_W, SCR_H, 0xffffff);
+		this.statusMenu1.drawBackground(g, this.sprites);
 		if (this.status == null) {
 			return;
 		}
-		this.status.sprite.drawStill(this.sprites, g, this.iStatX + 6, this.iStatY + 6);
+		this.status.sprite.drawStatic(this.sprites, g, this.iStatX + 6, this.iStatY + 6);
 		g.setColor(0);
 		g.setClip(0, 0, SCR_W, SCR_H);
 		g.setFont(font);
@@ -1602,7 +1602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public final void onMenuAction(Menu menu)
+	public final void onMenuAction(ListMenu menu)
 			throws IOException {
 		if (menu == this.maMenu) {
 			int choice;
@@ -1630,13 +1630,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			case 3: {
-				TextReader reader = new TextReader(pakMain
-						.getStream("/help.txt"));
+				DataReader reader = new DataReader(pakMain
+						.openStream("/help.txt"));
 				// help.txt must hold at least four lines; the help menu shows them by item order.
 				this.maHelpStr = new char[4][];
 				choice = 0;
 				while (choice < 4) {
-					this.maHelpStr[choice] = reader.readLine().toCharArray();
+					this.maHelpStr[choice] = reader.nextLine().toCharArray();
 					++choice;
 				}
 				reader.close();
@@ -1719,17 +1719,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (this.level == null) {
 			return;
 		}
-		this.level.clearUnits();
+		this.level.clearTiles();
 		int i = 0;
 		while (i < this.allyUnits.size()) {
 			Unit u = (Unit) this.allyUnits.elementAt(i);
-			this.level.setUnit(u.tileX, u.tileY, u);
+			this.level.setTile(u.tileX, u.tileY, u);
 			++i;
 		}
 		int j = 0;
 		while (j < this.enemyList.size()) {
 			Unit u = (Unit) this.enemyList.elementAt(j);
-			this.level.setUnit(u.tileX, u.tileY, u);
+			this.level.setTile(u.tileX, u.tileY, u);
 			++j;
 		}
 	}
@@ -1874,9 +1874,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void showAttackMenu() {
 		this.menuMain.clear();
 		if (this.hasMoveableUnit()) {
-			this.menuMain.addItem("攻击", new Integer(1));
+			this.menuMain.add("攻击", new Integer(1));
 		}
-		this.menuMain.addItem("待机", new Integer(4));
+		this.menuMain.add("待机", new Integer(4));
 	}
 
 	private static boolean isMine(Unit attacker, Unit enemy) {
@@ -1925,9 +1925,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.primrose = new Animation(this.unitA.battleAnimId, this.sprites, 2);
 		this.defenderIcon = new Animation(this.unitB.battleAnimId, this.sprites, 2);
 		try {
-			this.sprites.releaseImages(IDS_ATTACK);
-			this.sprites.loadAnimationImages(this.primrose);
-			this.sprites.loadAnimationImages(this.defenderIcon);
+			this.sprites.unloadImages(IDS_ATTACK);
+			this.sprites.loadFor(this.primrose);
+			this.sprites.loadFor(this.defenderIcon);
 		} catch (IOException ex) {
 		}
 		this.attackerIcon = this.unitA.sprite;
@@ -1998,7 +1998,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.state = 20;
 			}
 		}
-		this.sprites.releaseImages(IDS_ATTACK);
+		this.sprites.unloadImages(IDS_ATTACK);
 		try {
 			this.sprites.loadImage(0);
 		} catch (IOException ex) {
@@ -2207,7 +2207,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				Unit u = (Unit) this.allyUnits
 						.elementAt(i);
 				u.resetTurn();
-				u.applyTerrain(this.level.getTerrain(u.tileX,
+				u.applyTerrain(this.level.getTileValue(u.tileX,
 						u.tileY));
 				++i;
 			}
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				Unit u = (Unit) this.enemyList
 						.elementAt(i);
 				u.resetTurn();
-				u.applyTerrain(this.level.getTerrain(
+				u.applyTerrain(this.level.getTileValue(
 						u.tileX, u.tileY));
 				++i;
 			}
@@ -2550,17 +2550,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * followed by count text lines. dialogIndex keeps global line numbers into scriptList.
 	 */
 	private void loadScript(String r) throws IOException {
-		InputStream stream = pakMain.getStream(r);
-		TextReader reader = new TextReader(stream);
-		int lineCount = Integer.parseInt(reader.readLine());
-		int scriptCount = Integer.parseInt(reader.readLine());
+		InputStream stream = pakMain.openStream(r);
+		DataReader reader = new DataReader(stream);
+		int lineCount = Integer.parseInt(reader.nextLine());
+		int scriptCount = Integer.parseInt(reader.nextLine());
 		this.scriptIndex = new short[scriptCount][];
 		this.dialogIndex = new short[scriptCount][];
 		this.scriptList = new char[lineCount][];
 		int line = 0;
 		int i = 0;
 		while (i < scriptCount) {
-			String[] parts = TextReader.split(reader.readLine(), ',');
+			String[] parts = DataReader.split(reader.nextLine(), ',');
 			int scriptId = Integer.parseInt(parts[0]);
 			int count = Integer.parseInt(parts[1]);
 			this.scriptIndex[i] = new short[2];
@@ -2570,7 +2570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int j = 0;
 			while (j < count) {
 				this.dialogIndex[i][j] = ((short) line);
-				this.scriptList[line] = reader.readLine().toCharArray();
+				this.scriptList[line] = reader.nextLine().toCharArray();
 				++j;
 				++line;
 			}
@@ -2582,7 +2582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void addUnit(int id, int nameIndex,
 			int classIndex, int luck, int kind, int battleAnimId,
 			int hitFrame, int aiMode, int unitLevel,
-			int side, SpriteManager icon) {
+			int side, ImageBank icon) {
 		Unit u = this.createUnit(id,
 				nameIndex, classIndex, luck, kind, battleAnimId,
 				hitFrame, aiMode, unitLevel, side, icon,
@@ -2613,7 +2613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		u.warValue = warNum;
 		u.warValueMax = warNum;
 		u.hp = (u.maxHp);
-		if (this.level.getUnitAt(u.tileX,
+		if (this.level.getTile(u.tileX,
 				u.tileY) != null) {
 			return;
 		}
@@ -2677,13 +2677,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * column 16 is read by unitBonus.
 	 */
 	private void loadAttr(String r) throws IOException {
-		InputStream stream = pakData.getStream(r);
-		TextReader reader = new TextReader(stream);
-		this.dCount = Integer.parseInt(reader.readLine());
+		InputStream stream = pakData.openStream(r);
+		DataReader reader = new DataReader(stream);
+		this.dCount = Integer.parseInt(reader.nextLine());
 		this.attrTable = new int[this.dCount][];
 		int i = 0;
 		while (i < this.dCount) {
-			String[] parts = TextReader.split(reader.readLine(), ',');
+			String[] parts = DataReader.split(reader.nextLine(), ',');
 			this.attrTable[i] = new int[this.attrCount];
 			int j = 0;
 			while (j < this.attrCount) {
@@ -2697,13 +2697,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void loadLev(String r) throws IOException {
-		InputStream stream = pakData.getStream(r);
-		TextReader reader = new TextReader(stream);
-		this.nameCount = Integer.parseInt(reader.readLine());
+		InputStream stream = pakData.openStream(r);
+		DataReader reader = new DataReader(stream);
+		this.nameCount = Integer.parseInt(reader.nextLine());
 		this.nameList = new String[this.nameCount];
 		int i = 0;
 		while (i < this.nameCount) {
-			this.nameList[i] = reader.readLine();
+			this.nameList[i] = reader.nextLine();
 			++i;
 		}
 		reader.close();
@@ -2713,13 +2713,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * The first field of each line is skipped; the next terrCellCount fields are stored.
 	 */
 	private void loadTerr(String r) throws IOException {
-		InputStream stream = pakData.getStream(r);
-		TextReader reader = new TextReader(stream);
-		this.terrCount = Integer.parseInt(reader.readLine());
+		InputStream stream = pakData.openStream(r);
+		DataReader reader = new DataReader(stream);
+		this.terrCount = Integer.parseInt(reader.nextLine());
 		this.terrTable = new int[this.terrCount][];
 		int i = 0;
 		while (i < this.terrCount) {
-			String[] parts = TextReader.split(reader.readLine(), ',');
+			String[] parts = DataReader.split(reader.nextLine(), ',');
 			this.terrTable[i] = new int[this.terrCellCount];
 			int j = 0;
 			while (j < this.terrCellCount) {
@@ -2734,7 +2734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private Unit createUnit(int id, int nameIndex, int classIndex,
 			int luck, int kind, int battleAnimId, int hitFrame,
-			int aiMode, int unitLevel, int side, SpriteManager icon,
+			int aiMode, int unitLevel, int side, ImageBank icon,
 			boolean auto_combat) {
 		return this.newUnit(id,
 				nameIndex, classIndex, luck, kind, battleAnimId, hitFrame,
@@ -2745,7 +2745,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private Unit newUnit(int id, int nameIndex, int classIndex,
 			int luck, int kind, int battleAnimId, int hitFrame,
 			int aiMode, int unitLevel, int side,
-			SpriteManager icon, int warValue, int warValueMax,
+			ImageBank icon, int warValue, int warValueMax,
 			boolean auto_combat) {
 		return new Unit(id, nameIndex, this.nameList[nameIndex],
 				classIndex, luck, kind, battleAnimId, aiMode,
@@ -2763,7 +2763,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private Unit createUnitWithStats(int id, int nameIndex,
 			int classIndex, int luck, int kind, int battleAnimId,
-			int hitFrame, int unitLevel, SpriteManager icon, int attack,
+			int hitFrame, int unitLevel, ImageBank icon, int attack,
 			int agility, int maxHp, int magic, int exp) {
 		Unit u = this.createUnit(id,
 				nameIndex, classIndex, luck, kind, battleAnimId, hitFrame,
@@ -2940,7 +2940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void loadMapData(int stageID) throws IOException {
 		/* 恢复初始化sprite id */
-		this.sprites.releaseImages(IDS_ATTACK);
+		this.sprites.unloadImages(IDS_ATTACK);
 		this.sprites.loadImages(new int[] { 0, 7, 9, 10 });
 		this.allyUnits.removeAllElements();
 		this.otherUnits.removeAllElements();
@@ -2953,15 +2953,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				.append(".map").toString();
 		this.battleResult = -1;
 		this.currentStage = 1;
-		this.level = new GameMap(pakMain, this);
+		this.level = new TileMap(pakMain, this);
 		this.level.load(path);
-		this.level.init();
+		this.level.initTiles();
 		this.triggers = this.level.triggers;
 		this.level.triggers = null;
 		Unit.setup(this.level, this.spanCount, 8);
 		this.refreshTiles();
-		this.camera = new Camera(this.level.cols,
-				this.level.rows,
+		this.camera = new Camera(this.level.width,
+				this.level.height,
 				this.level.tileWidth,
 				this.level.tileHeight, 0, 0, SCR_W, SCR_H, 8);
 		this.cursorX = 0;
@@ -2982,11 +2982,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void showSaveMenu() {
 		if (this.hasSave) {
-			this.maMenu.setEnabled(1, true);
+			this.maMenu.setFlag(1, true);
 		} else {
-			this.maMenu.setEnabled(1, false);
+			this.maMenu.setFlag(1, false);
 		}
-		this.maMenu.reset();
+		this.maMenu.selectFirst();
 		this.state = 92;
 	}
 }

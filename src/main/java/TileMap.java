@@ -11,14 +11,15 @@ public final class TileMap
     private   ResourceFile  loader;
     public    GameCanvas    bank;
     public    int           width, height;
+    public    int           tileWidth = 16, tileHeight = 16;
     public    int           layers;
     public    int           tileDepth;
     public    int           spriteRefCount;
     public    byte[][][]    tileData;
     public    byte[][]      objects;
     public    byte[][]      tileTypes;
-    public    Tile[][]      tiles;
-    public    TriggerLoader[] triggers;
+    public    Unit[][]      tiles;
+    public    Trigger[] triggers;
 
     public TileMap(ResourceFile loader, GameCanvas bank)
     {
@@ -29,10 +30,10 @@ public final class TileMap
     /** Initialises the runtime Tile grid (all slots set to null). */
     public final void initTiles()
     {
-        tiles = new Tile[width][];
+        tiles = new Unit[width][];
         for (int x = 0; x < width; x++)
         {
-            tiles[x] = new Tile[height];
+            tiles[x] = new Unit[height];
             for (int y = 0; y < height; y++)
                 tiles[x][y] = null;
         }
@@ -103,17 +104,17 @@ public final class TileMap
         path     = new StringBuffer(
             String.valueOf(path.substring(0, path.indexOf(".map"))))
                 .append(".trg").toString();
-        triggers = TriggerLoader.load(path);
+        triggers = Trigger.loadAll(path);
     }
 
-    private void drawLayers(Graphics g, ImageBank b, Viewport cam, int layerFlags)
+    private void drawLayers(Graphics g, ImageBank b, Camera cam, int layerFlags)
     {
         // Bit 1 draws tiles and bit 2 objects; tiles go first so objects overlay them.
         if ((layerFlags & 1) != 0) drawTileLayer(g, b, cam);
         if ((layerFlags & 2) != 0) drawObjects(g, b, cam);
     }
 
-    public final void draw(Graphics g, ImageBank b, Viewport cam)
+    public final void draw(Graphics g, ImageBank b, Camera cam)
     {
         drawLayers(g, b, cam, 3);
     }
@@ -121,7 +122,7 @@ public final class TileMap
     // ── Tile grid accessors ────────────────────────────────────────────────────
 
     /** Returns the Tile at grid position (x, y), or null if empty. */
-    public final Tile getTile(int x, int y)
+    public final Unit getTile(int x, int y)
     {
         // Runtime tiles are kept apart from tileData and stay null until setTile; initTiles must
         // run first.
@@ -129,18 +130,18 @@ public final class TileMap
     }
 
     /**
-     * Returns the Tile at (x, y) if its id matches {@code id},
+     * Returns the Unit at (x, y) if its side matches {@code side},
      * otherwise null.
      */
-    public final Tile getTileIfId(int x, int y, int id)
+    public final Unit getTileIfId(int x, int y, int side)
     {
         if (tiles[x][y] == null)           return null;
-        if (tiles[x][y].id != id)          return null;
+        if (tiles[x][y].side != side)      return null;
         return tiles[x][y];
     }
 
     /** Sets the Tile at grid position (x, y). Pass null to clear it. */
-    public final void setTile(int x, int y, Tile tile)
+    public final void setTile(int x, int y, Unit tile)
     {
         tiles[x][y] = tile;
     }
@@ -150,7 +151,7 @@ public final class TileMap
     public final int getTileFlag(int x, int y)
     {
         // Column 0 of the cell's floor info row.
-        return bank.floorInfo[typeIndex(x, y)][0];
+        return bank.terrTable[typeIndex(x, y)][0];
     }
 
     private int typeIndex(int x, int y)
@@ -161,30 +162,30 @@ public final class TileMap
     public final int getTileValue(int x, int y)
     {
         // Column 5 of the cell's floor info row.
-        return bank.floorInfo[typeIndex(x, y)][5];
+        return bank.terrTable[typeIndex(x, y)][5];
     }
 
     // ── Drawing helpers ────────────────────────────────────────────────────────
 
-    private void drawTileLayer(Graphics g, ImageBank b, Viewport cam)
+    private void drawTileLayer(Graphics g, ImageBank b, Camera cam)
     {
         int src, sid, x, y;
         byte solid;
         // The camera range is inclusive and must lie inside the grid.
-        for (x = cam.firstCol; x <= cam.lastCol; x++)
-            for (y = cam.firstRow; y <= cam.lastRow; y++)
+        for (x = cam.left; x <= cam.right; x++)
+            for (y = cam.top; y <= cam.bottom; y++)
             {
                 solid = tileData[x][y][2];
                 if (solid == 1)
                 {
                     src = tileData[x][y][0];
                     sid = tileData[x][y][1];
-                    b.draw(src, sid, g, cam.screenX(x), cam.screenY(y));
+                    b.draw(src, sid, g, cam.toScreenX(x), cam.toScreenY(y));
                 }
             }
     }
 
-    private void drawObjects(Graphics g, ImageBank b, Viewport cam)
+    private void drawObjects(Graphics g, ImageBank b, Camera cam)
     {
         int i, src, sid;
         for (i = 0; i < spriteRefCount; i++)
@@ -193,7 +194,7 @@ public final class TileMap
             if (!cam.isVisible(objects[i][0], objects[i][1])) continue;
             src = objects[i][2];
             sid = objects[i][3];
-            b.draw(src, sid, g, cam.screenX(objects[i][0]), cam.screenY(objects[i][1]));
+            b.draw(src, sid, g, cam.toScreenX(objects[i][0]), cam.toScreenY(objects[i][1]));
         }
     }
 }

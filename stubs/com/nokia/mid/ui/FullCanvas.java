@@ -1,0 +1,15 @@
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Stand-in for the Nokia UI API's FullCanvas, which no registry serves: a Canvas that takes the
+ * whole screen. Nothing else of it is called.
+ */
+public abstract class FullCanvas extends Canvas
+{
+    protected FullCanvas()
+    {
+        setFullScreenMode(true);
+    }
+}
