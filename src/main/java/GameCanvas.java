@@ -535,6 +535,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} else {
 			this.mIgnore = true;
+			this.ticker = 0;
 		}
 		if (this.battleResult != -1) {
 			if (this.battleResult == 1) {
@@ -2597,8 +2598,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * The unit's position and stats are reset even when its tile is already taken, but it is added
-	 * to the active list only if the tile is free. Unit id 1 also pulls the view to itself.
+	 * The unit's position, stats and turn are reset even when its tile is already taken, but it is
+	 * added to the active list only if the tile is free. Unit id 1 also pulls the view to itself.
 	 */
 	private void deployUnit(int id, int pos_x,
 			int pos_y, int warNum) {
@@ -2613,6 +2614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		u.warValue = warNum;
 		u.warValueMax = warNum;
 		u.hp = (u.maxHp);
+		u.resetTurn();
 		if (this.level.getTile(u.tileX,
 				u.tileY) != null) {
 			return;

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Unit
 {
-    private static final int   MAX_LEVEL = 99;
     private static final int[] DX = { 0, 0, -1, 1 };
     private static final int[] DY = { -1, 1, 0, 0 };
 
@@ -78,14 +77,13 @@ public final class Unit
         magicGrowth   = c7;
         baseMove      = c8;
         baseRange     = c9;
-        moveType      = Math.max(0, Math.min(3, c10));
+        moveType      = c10;
         expPerLevel   = c11;
         hitRate       = c12;
         critRate      = c13;
         baseDefence   = c14;
         killExp       = c15;
         // Each stat is its level-1 base plus one growth for every level above 1.
-        if (unitLevel < 1) unitLevel = 1;
         int gained = unitLevel - 1;
         maxHp   = (short)(c0 + c4 * gained);
         attack  = (short)(c1 + c5 * gained);
@@ -120,7 +118,7 @@ public final class Unit
         maxExp      = (short)(expPerLevel * level);
         defence     = baseDefence + rank;
         move        = (byte)baseMove;
-        attackRange = (byte)Math.max(1, baseRange);
+        attackRange = (byte)baseRange;
         hp          = (short)Math.max(0, Math.min(hp, maxHp));
     }
 
@@ -418,12 +416,12 @@ public final class Unit
         if (isDead()) return;
         int gain = Math.max(1, damageDealt);
         if (opponent.isDead()) gain += opponent.killExp;
-        exp = (short)Math.min(Short.MAX_VALUE, exp + gain);
+        exp += gain;
     }
 
     public final boolean canLevelUp()
     {
-        return maxExp > 0 && exp >= maxExp && level < MAX_LEVEL;
+        return exp >= maxExp;
     }
 
     /**
