@@ -123,7 +123,14 @@ public final class Unit
     }
 
     // ── Turn state ────────────────────────────────────────────────────────────
-    public final void markActed()     { acted = true; }
+    /** The unit's action is over: it stands settled on its cell. */
+    public final void markActed()
+    {
+        acted    = true;
+        settledX = tileX;
+        settledY = tileY;
+    }
+
     public final boolean hasActed()   { return acted; }
     public final void resetTurn()     { acted = false; }
 

@@ -242,17 +242,22 @@ public class PlayTest extends GameHarness
         assertEquals(6, game.enemyList.size());
         assertSame(unit(game.enemyList, 24), game.level.getTile(8, 0));
         assertSame(unit(game.enemyList, 25), game.level.getTile(11, 1));
-        // Arranged: 赵虎 just below the pass (x 5..12, y 7..9); he walks in and waits.
+        // Arranged: 赵虎 just below the pass (x 5..12, y 7..9), 24 in it; he walks in and
+        // strikes from there, with no 待机.
         Unit rider = unit(game.allyUnits, 2);
         put(rider, 5, 11);
+        put(unit(game.enemyList, 24), 5, 8);
         assertEquals(2, unit(game.enemyList, 20).aiMode);
         select(rider);
         press(OK);
         for (int i = 0; i < 4 && game.cursorY > 9; i++) press(UP);
         press(OK);
         waitForState(5, 10000);
-        press(OK);                                      // 待机
-        assertEquals("80", playUntil(1));
+        assertEquals(1, ((Integer)game.menuMain.getSelected()).intValue());    // 攻击
+        press(OK);
+        GameCanvas.random.setSeed(1);
+        press(OK);
+        assertEquals("60 80", playUntil(1));
         assertEquals(0, unit(game.enemyList, 20).aiMode);
         assertEquals(0, unit(game.enemyList, 21).aiMode);
         assertEquals(1, unit(game.enemyList, 22).aiMode);
