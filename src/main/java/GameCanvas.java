@@ -2482,8 +2482,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.defender = this.findUnit(b[1]);
 			} else if (first.side == 2) {
 				this.initiator = 2;
-				this.attacker = this.findUnit(b[1]);
-				this.defender = first;
+				this.attacker = first;
+				this.defender = this.findUnit(b[1]);
 			}
 			this.prepareCombat();
 			return;

@@ -148,6 +148,26 @@ public class PlayTest extends GameHarness
     }
 
     @Test
+    public void scriptedFightThatNamesAnEnemyFirstLetsItStrikeFirst() throws Exception
+    {
+        newGame();
+        Unit hero = unit(game.allyUnits, 1), bandit = unit(game.enemyList, 21);
+        // Arranged: the hero beside 21, which has 1 hp, and a trigger action 6 naming 21 first.
+        put(hero, 4, 7);
+        bandit.hp = 1;
+        Trigger fight = new Trigger();
+        fight.conditionTypes = new byte[0];
+        fight.actionTypes = new byte[] { 6 };
+        fight.actionArgs = new byte[][] { { 21, 1 } };
+        GameCanvas.random.setSeed(1);
+        game.curTrg = fight;
+        assertEquals("60", playUntil(1));
+        assertSame(hero, game.unitA);
+        assertTrue(hero.hp < hero.maxHp);
+        assertFalse(game.enemyList.contains(bandit));
+    }
+
+    @Test
     public void killingTheLastEnemyWinsSavesAndStartsStage2() throws Exception
     {
         newGame();
