@@ -33,6 +33,22 @@ public final class DataReader
         }
     }
 
+    /** Skips exactly n bytes; a stream that ends first throws. */
+    public final void skip(long n) throws IOException
+    {
+        long done;
+        while (n > 0)
+        {
+            // A skip that moves nothing is tried as a read, which tells the end of the stream.
+            if ((done = in.skip(n)) <= 0)
+            {
+                nextByte();
+                done = 1;
+            }
+            n -= done;
+        }
+    }
+
     public final byte nextByte() throws IOException
     {
         int b = in.read();

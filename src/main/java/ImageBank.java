@@ -49,12 +49,15 @@ public final class ImageBank
                 ids[i]     = (short)Integer.parseInt(line[0]);
                 paths[ids[i]] = line[1];
             }
-            r.close();
         }
         catch (NumberFormatException e)
         {
             // A malformed number returns with the ids parsed so far and skips frame loading.
             return;
+        }
+        finally
+        {
+            r.close();
         }
 
         if (loadAll)
@@ -117,7 +120,7 @@ public final class ImageBank
         for (int i = 0; i < count; i++)
         {
             sid = (short)r.read();
-            if (sid < 0 || sid > 128)
+            if (sid < 0 || sid > 127)
                 throw new IllegalArgumentException("sid out of bound");
             frameRects[id][sid] = new short[4];
             // Rect layout: [0], [1] source offset in the image, [2], [3] width and height, as used

@@ -133,8 +133,9 @@ public final class ListMenu extends Widget
     {
         items.addElement(label);
         values.addElement(value);
-        // Adding jumps back to the top; updateSelection below may move the offset again.
-        scrollOffset = 0;
+        // Adding jumps back to the top unless the selection lies below the first page;
+        // updateSelection below may move the offset again.
+        if (selected < visibleCount) scrollOffset = 0;
         if (autoResize) resize();
         updateSelection();
     }
@@ -234,10 +235,10 @@ public final class ListMenu extends Widget
                 selected     = i;
                 scrollOffset = selected;
                 // Clamps the offset so the last page stays full, e.g. 10 items, visibleCount 4,
-                // selection 8 gives offset 6.
-                if (items.size() > visibleCount &&
-                    scrollOffset > items.size() - visibleCount)
-                    scrollOffset = items.size() - visibleCount;
+                // selection 8 gives offset 6; a list no longer than a page stays at offset 0.
+                if (scrollOffset > items.size() - visibleCount)
+                    scrollOffset = Math.max(items.size() - visibleCount, 0);
+                break;
             }
         }
     }

@@ -97,7 +97,7 @@ public final class ResourceFile
                 // entry's end and the caller closes it.
                 InputStream field = this.getClass().getResourceAsStream(path);
                 if (field == null) return null;
-                field.skip(dataOffset + entry[2]);
+                new DataReader(field).skip(dataOffset + entry[2]);
                 return field;
             }
             if (mode == 3)
@@ -143,9 +143,9 @@ public final class ResourceFile
         if (entry == null) return null;
         in = this.getClass().getResourceAsStream(path);
         if (in == null) return null;
-        in.skip(dataOffset + entry[2]);
+        new DataReader(in).skip(dataOffset + entry[2]);
         byte[] buf = new byte[entry[1]];
-        in.read(buf);
+        new DataReader(in).read(buf);
         in.close();
         return buf;
     }

@@ -1,5 +1,12 @@
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Random;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -200,6 +207,74 @@ public class RulesTest
         hero.hp = 0;
         hero.settleBattle(8, bandit);                   // the fallen gain nothing
         assertEquals(16, hero.exp);
+    }
+
+    @Test
+    public void archiveEntriesReadWholeFromStreamsThatGiveAFewBytesAtATime() throws Exception
+    {
+        Class file = new ShortReads().loadClass("ResourceFile");
+        Object pak = file.newInstance();
+        file.getMethod("open", String.class).invoke(pak, "/pak_data.pak");
+        InputStream in = (InputStream)file.getMethod("openStream", String.class)
+            .invoke(pak, "/scripts.txt");
+        assertEquals(new DataReader(GameCanvas.pakMain.openStream("/scripts.txt")).nextLine(),
+            new DataReader(in).nextLine());
+        in.close();
+        file.getMethod("open", String.class).invoke(pak, "/pak_img.pak");
+        Image logo = (Image)file.getMethod("loadImage", String.class).invoke(pak, "/logo_0.png");
+        assertEquals(GameCanvas.pakImages.loadImage("/logo_0.png").getHeight(), logo.getHeight());
+    }
+
+    @Test
+    public void menuMovesALostSelectionToTheFirstFlaggedItemAndPaintsInsideTheList()
+    {
+        ListMenu menu = new ListMenu(game.sprites, GameCanvas.COLORS, 0, 0, 0xdfc4a1, 3, 0, 4);
+        for (int i = 0; i < 3; i++) menu.add("item", new Integer(i));
+        menu.setFlag(0, false);
+        assertEquals(new Integer(1), menu.getSelected());
+        menu.paint(Image.createImage(176, 220).getGraphics(), game.sprites);
+    }
+
+    /**
+     * Defines ResourceFile anew, so that its archives come from this loader, whose streams read
+     * and skip at most 3 bytes a call, as the streams of a compressed jar may.
+     */
+    private static class ShortReads extends ClassLoader
+    {
+        ShortReads()
+        {
+            super(RulesTest.class.getClassLoader());
+        }
+
+        protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException
+        {
+            if (!name.equals("ResourceFile")) return super.loadClass(name, resolve);
+            try
+            {
+                byte[] b = Files.readAllBytes(Paths.get(getResource(name + ".class").toURI()));
+                return defineClass(name, b, 0, b.length);
+            }
+            catch (Exception e)
+            {
+                throw new ClassNotFoundException(name, e);
+            }
+        }
+
+        public InputStream getResourceAsStream(String name)
+        {
+            return new FilterInputStream(super.getResourceAsStream(name))
+            {
+                public int read(byte[] b, int off, int len) throws IOException
+                {
+                    return super.read(b, off, Math.min(len, 3));
+                }
+
+                public long skip(long n) throws IOException
+                {
+                    return super.skip(Math.min(n, 3));
+                }
+            };
+        }
     }
 
     /** A unit of class row c as GameCanvas.newUnit makes it. */
