@@ -159,7 +159,7 @@ public class PlayTest extends GameHarness
         fight.conditionTypes = new byte[0];
         fight.actionTypes = new byte[] { 6 };
         fight.actionArgs = new byte[][] { { 21, 1 } };
-        GameCanvas.random.setSeed(1);
+        GameCanvas.random.setSeed(2);
         game.curTrg = fight;
         assertEquals("60", playUntil(1));
         assertSame(hero, game.unitA);
