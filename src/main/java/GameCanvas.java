@@ -165,21 +165,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public int focus = 1;
 
-	public Animation primrose;
+	public Animation battleAnimA;
 
-	public Animation defenderIcon;
+	public Animation battleAnimB;
 
-	public Animation attackerIcon;
+	public Animation spriteA;
 
-	public Animation defenderPortrait;
+	public Animation spriteB;
 
-	public int attackerX;
+	public int unitAX;
 
-	public int attackerY;
+	public int unitAY;
 
-	public int defenderX;
+	public int unitBX;
 
-	public int defenderY;
+	public int unitBY;
 
 	public int fightWaitTime = 5;
 
@@ -189,9 +189,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public int waitTimer = 0;
 
-	public boolean isCounter;
+	public boolean critical;
 
-	public boolean fighted;
+	public boolean strikeHits;
 
 	public boolean inAtkRange;
 
@@ -199,41 +199,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public int dmgB;
 
-	public int hpBoxBX;
+	public int hpBoxX;
 
-	public int hpBoxBY;
-
-	public Widget hpBoxB;
+	public int hpBoxY;
 
 	public Widget hpBoxA;
 
-	public int hpBAX;
+	public Widget hpBoxB;
 
-	public int hpBAY;
+	public int hpBarAX;
 
-	public int hpABX;
+	public int hpBarAY;
 
-	public int hpABY;
+	public int hpBarBX;
+
+	public int hpBarBY;
 
 	public int hpWidth;
 
 	public int hpHeight;
 
-	public int hpNameBX;
-
-	public int hpNameY;
-
 	public int hpNameAX;
 
 	public int hpNameAY;
 
-	public int atkA;
+	public int hpNameBX;
 
-	public int atkB;
+	public int hpNameBY;
+
+	public int hitFrameA;
+
+	public int hitFrameB;
 
 	public int atkTimer;
 
-	public int[] output;
+	public int[] levelGains;
 
 	public Widget statusMenu;
 
@@ -245,11 +245,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public int shakeTempY;
 
-	public int hitTimerMax = 50;
+	public int hitEffectID = 50;
 
-	public Animation hitTimer;
+	public Animation hitEffect;
 
-	public boolean missFighted = false;
+	public boolean showHitEffect = false;
 
 	public int idleCount = 10;
 
@@ -393,29 +393,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.stringBox = new TextPanel(this.sprites, COLORS, 0, SCR_H / 2 - 16, SCR_W, 32,
 				0xdfc4a1, 2, 0, 2, 20);
 		// Battle sprites sit 43 pixels either side of the centre. For example, with a 176-wide
-		// screen attackerX is 33 and defenderX is 119.
-		this.attackerX = SCR_W / 2 - 43 - 12;
-		this.attackerY = SCR_H / 2 - 16;
-		this.defenderX = SCR_W / 2 + 43 - 12;
-		this.defenderY = this.attackerY;
-		this.hpBoxBX = 0;
-		this.hpBoxBY = SCR_H / 2 + 20;
-		this.hpBoxB = new Widget(COLORS, this.hpBoxBX, this.hpBoxBY, SCR_W / 2, 34,
+		// screen unitAX is 33 and unitBX is 119.
+		this.unitAX = SCR_W / 2 - 43 - 12;
+		this.unitAY = SCR_H / 2 - 16;
+		this.unitBX = SCR_W / 2 + 43 - 12;
+		this.unitBY = this.unitAY;
+		this.hpBoxX = 0;
+		this.hpBoxY = SCR_H / 2 + 20;
+		this.hpBoxA = new Widget(COLORS, this.hpBoxX, this.hpBoxY, SCR_W / 2, 34,
 				0xdfc4a1);
-		this.hpBoxA = new Widget(COLORS, this.hpBoxBX + SCR_W / 2, this.hpBoxBY,
+		this.hpBoxB = new Widget(COLORS, this.hpBoxX + SCR_W / 2, this.hpBoxY,
 				SCR_W / 2, 34, 0xdfc4a1);
-		this.hpBAX = this.hpBoxBX + 10;
-		this.hpBAY = this.hpBoxBY + 22;
-		this.hpABY = this.hpBAY;
-		this.hpABX = SCR_W / 2 + 10;
+		this.hpBarAX = this.hpBoxX + 10;
+		this.hpBarAY = this.hpBoxY + 22;
+		this.hpBarBY = this.hpBarAY;
+		this.hpBarBX = SCR_W / 2 + 10;
 		this.hpWidth = SCR_W / 2 - 20;
 		this.hpHeight = 4;
-		this.hpNameBX = SCR_W / 4;
-		this.hpNameY = this.hpBoxBY + 4;
-		this.hpNameAX = SCR_W - this.hpNameBX;
-		this.hpNameAY = this.hpNameY;
+		this.hpNameAX = SCR_W / 4;
+		this.hpNameAY = this.hpBoxY + 4;
+		this.hpNameBX = SCR_W - this.hpNameAX;
+		this.hpNameBY = this.hpNameAY;
 		this.statusMenu = new Widget(COLORS, 0, SCR_H / 2 - 32, SCR_W, 64, 0xdfc4a1);
-		this.hitTimer = new Animation(this.hitTimerMax, this.sprites);
+		this.hitEffect = new Animation(this.hitEffectID, this.sprites);
 		this.statusMenu1 = new Widget(COLORS, 0, 0, SCR_W, SCR_H, 0xdfc4a1);
 		this.iStatX = (SCR_W - 128) / 2;
 		this.iStatY = (SCR_H - 116) / 2;
@@ -1102,28 +1102,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int hitAt = 0;
 			this.atkTimer = (this.atkTimer + 1);
 			if (this.focus == 1) {
-				hitAt = this.atkA;
-				this.primrose.advance();
-				if (this.primrose.finished) {
+				hitAt = this.hitFrameA;
+				this.battleAnimA.advance();
+				if (this.battleAnimA.finished) {
 					animDone = true;
-					this.primrose.reset();
+					this.battleAnimA.reset();
 				}
 			} else if (this.focus == 2) {
-				hitAt = this.atkB;
-				this.defenderIcon.advance();
-				if (this.defenderIcon.finished) {
+				hitAt = this.hitFrameB;
+				this.battleAnimB.advance();
+				if (this.battleAnimB.finished) {
 					animDone = true;
-					this.defenderIcon.reset();
+					this.battleAnimB.reset();
 				}
 			}
-			// Shaking starts once the strike's animation reaches the unit's hitFrame (atkA or
-			// atkB), not at the start of the animation.
+			// Shaking starts once the strike's animation reaches the unit's hitFrame (hitFrameA or
+			// hitFrameB), not at the start of the animation.
 			if (this.atkTimer >= hitAt) {
-				this.hitTimer.advance();
-				if (this.fighted) {
-					this.missFighted = true;
+				this.hitEffect.advance();
+				if (this.strikeHits) {
+					this.showHitEffect = true;
 				} else {
-					this.missFighted = false;
+					this.showHitEffect = false;
 				}
 				if (this.shakeX == 0) {
 					this.shakeX = 2;
@@ -1140,26 +1140,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			this.atkTimer = 0;
-			this.missFighted = false;
+			this.showHitEffect = false;
 			this.shakeX = 0;
 			this.shakeTempX = 0;
 			this.shakeTempY = 0;
 			if (this.focus == 1) {
-				if (this.fighted) {
+				if (this.strikeHits) {
 					// Damage is added up in dmgA/dmgB while the exchange runs and is passed to
 					// both units in endFighting. Death is checked after every strike so a dead
 					// unit never strikes back.
 					this.dmgA = (this.dmgA + this.unitA.attackDamage(this.unitB,
-							this.fighted,
-							this.isCounter));
+							this.strikeHits,
+							this.critical));
 				}
 				if (this.unitB.isDead()) {
 					this.fightWaitTimer = 0;
 					this.battleStage = 3;
 					return;
 				}
-				this.isCounter = this.unitB.rollCritical();
-				this.fighted = this.unitB.rollHit(this.unitA);
+				this.critical = this.unitB.rollCritical();
+				this.strikeHits = this.unitB.rollHit(this.unitA);
 				this.focus = 2;
 				if (this.inAtkRange) {
 					this.battleStage = 1;
@@ -1169,18 +1169,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			if (this.focus == 2) {
-				if (this.fighted) {
+				if (this.strikeHits) {
 					this.dmgB = (this.dmgB + this.unitB.attackDamage(this.unitA,
-							this.fighted,
-							this.isCounter));
+							this.strikeHits,
+							this.critical));
 				}
 				if (this.unitA.isDead()) {
 					this.fightWaitTimer = 0;
 					this.battleStage = 3;
 					return;
 				}
-				this.isCounter = this.unitA.rollCritical();
-				this.fighted = this.unitA.rollHit(this.unitB);
+				this.critical = this.unitA.rollCritical();
+				this.strikeHits = this.unitA.rollHit(this.unitB);
 				this.focus = 1;
 				if (this.inAtkRange) {
 					this.battleStage = 1;
@@ -1196,16 +1196,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			this.atkTimer = 0;
-			this.missFighted = false;
+			this.showHitEffect = false;
 			this.shakeX = 0;
 			this.shakeTempX = 0;
 			this.shakeTempY = 0;
 			boolean ended = false;
 			if (this.focus == 1) {
-				if (this.fighted) {
+				if (this.strikeHits) {
 					this.dmgA = (this.dmgA + this.unitA.attackDamage(this.unitB,
-							this.fighted,
-							this.isCounter));
+							this.strikeHits,
+							this.critical));
 				}
 				if (this.unitB.isDead()) {
 					this.fightWaitTimer = 0;
@@ -1213,10 +1213,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					this.battleStage = 3;
 				}
 			} else if (this.focus == 2) {
-				if (this.fighted) {
+				if (this.strikeHits) {
 					this.dmgB = (this.dmgB + this.unitB.attackDamage(this.unitA,
 							true,
-							this.isCounter));
+							this.critical));
 				}
 				if (this.unitA.isDead()) {
 					ended = true;
@@ -1238,12 +1238,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.shakeTempX = 0;
 			this.shakeTempY = 0;
 			this.atkTimer = 0;
-			this.missFighted = false;
+			this.showHitEffect = false;
 			if (this.focus == 1) {
-				if (this.fighted) {
+				if (this.strikeHits) {
 					this.dmgA = (this.dmgA + this.unitA.attackDamage(this.unitB,
-							this.fighted,
-							this.isCounter));
+							this.strikeHits,
+							this.critical));
 				}
 				if (this.unitB.isDead()) {
 					this.fightWaitTimer = 0;
@@ -1254,10 +1254,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			if (this.focus == 2) {
-				if (this.fighted) {
+				if (this.strikeHits) {
 					this.dmgB = (this.dmgB + this.unitB.attackDamage(this.unitA,
-							this.fighted,
-							this.isCounter));
+							this.strikeHits,
+							this.critical));
 				}
 				if (this.unitA.isDead()) {
 					this.fightWaitTimer = 0;
@@ -1399,71 +1399,71 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void renderBattle(Graphics g) {
 		ImageBank.fillRect(g, 0, 0, SCR_W, SCR_H, 0);
-		this.hpBoxB.drawBackground(g, this.sprites);
-		this.drawHp(g, this.hpBAX, this.hpBAY, this.unitA);
-		drawName(g, this.hpNameBX, this.hpNameY, this.unitA);
 		this.hpBoxA.drawBackground(g, this.sprites);
-		this.drawHp(g, this.hpABX, this.hpABY, this.unitB);
-		drawName(g, this.hpNameAX, this.hpNameAY, this.unitB);
+		this.drawHp(g, this.hpBarAX, this.hpBarAY, this.unitA);
+		drawName(g, this.hpNameAX, this.hpNameAY, this.unitA);
+		this.hpBoxB.drawBackground(g, this.sprites);
+		this.drawHp(g, this.hpBarBX, this.hpBarBY, this.unitB);
+		drawName(g, this.hpNameBX, this.hpNameBY, this.unitB);
 		if (this.battleStage == 0
 				|| this.battleStage == 1
 				|| this.battleStage == 2) {
 			if (this.focus == 1) {
-				if (this.fighted) {
-					this.defenderPortrait
+				if (this.strikeHits) {
+					this.spriteB
 							.drawStatic(this.sprites, g,
-									this.defenderX
+									this.unitBX
 											+ this.shakeX,
-									this.defenderY);
+									this.unitBY);
 				} else {
-					this.defenderPortrait
+					this.spriteB
 							.drawStatic(this.sprites, g,
-									this.defenderX
+									this.unitBX
 											+ this.shakeTempX,
-									this.defenderY
+									this.unitBY
 											+ this.shakeTempY);
 				}
-				this.primrose.draw(this.sprites, g, this.attackerX,
-						this.attackerY);
-				if (this.missFighted
+				this.battleAnimA.draw(this.sprites, g, this.unitAX,
+						this.unitAY);
+				if (this.showHitEffect
 						&& this.unitA.classIndex != 3) {
-					this.hitTimer.draw(this.sprites, g, this.defenderX,
-							this.defenderY);
+					this.hitEffect.draw(this.sprites, g, this.unitBX,
+							this.unitBY);
 				}
 			} else if (this.focus == 2) {
-				if (this.fighted) {
-					this.attackerIcon
-							.drawStatic(this.sprites, g, this.attackerX
-									- this.shakeX, this.attackerY);
+				if (this.strikeHits) {
+					this.spriteA
+							.drawStatic(this.sprites, g, this.unitAX
+									- this.shakeX, this.unitAY);
 				} else {
-					this.attackerIcon
-							.drawStatic(this.sprites, g, this.attackerX
-									- this.shakeTempX, this.attackerY
+					this.spriteA
+							.drawStatic(this.sprites, g, this.unitAX
+									- this.shakeTempX, this.unitAY
 									+ this.shakeTempY);
 				}
-				this.defenderIcon.draw(this.sprites, g, this.defenderX,
-						this.defenderY);
-				if (this.missFighted
+				this.battleAnimB.draw(this.sprites, g, this.unitBX,
+						this.unitBY);
+				if (this.showHitEffect
 						&& this.unitB.classIndex != 3) {
-					this.hitTimer.draw(this.sprites, g, this.attackerX,
-							this.attackerY);
+					this.hitEffect.draw(this.sprites, g, this.unitAX,
+							this.unitAY);
 				}
 			}
 			g.setClip(0, 0, SCR_W, SCR_H);
 			g.setColor(0xFFFFFF);
-			if (this.fighted) {
+			if (this.strikeHits) {
 				return;
 			}
 			g.drawString("闪避", SCR_W / 2, SCR_H / 2, 17);
 		} else if (this.battleStage == 3) {
 			if (this.focus == 1) {
-				this.attackerIcon.drawStatic(this.sprites, g, this.attackerX,
-						this.attackerY);
+				this.spriteA.drawStatic(this.sprites, g, this.unitAX,
+						this.unitAY);
 				return;
 			}
 			if (this.focus == 2) {
-				this.defenderPortrait.drawStatic(this.sprites, g, this.defenderX,
-						this.defenderY);
+				this.spriteB.drawStatic(this.sprites, g, this.unitBX,
+						this.unitBY);
 			}
 		} else if (this.battleStage == 4) {
 			this.statusMenu.drawBackground(g, this.sprites);
@@ -1471,18 +1471,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.setColor(0);
 			g.drawString(new StringBuffer("升级:等级").append(this.unitA.level).toString(),
 					SCR_W / 2, SCR_H / 2 - 32 + 5, 17);
-			g.drawString(new StringBuffer("攻+").append(this.output[0]).append(" 敏+")
-					.append(this.output[1]).toString(), SCR_W / 2, SCR_H / 2 - 32 + 23, 17);
-			g.drawString(new StringBuffer(" 体+").append(this.output[2])
-					.append(" 魔+").append(this.output[3]).toString(), SCR_W / 2, SCR_H / 2 - 32 + 42, 17);
+			g.drawString(new StringBuffer("攻+").append(this.levelGains[0]).append(" 敏+")
+					.append(this.levelGains[1]).toString(), SCR_W / 2, SCR_H / 2 - 32 + 23, 17);
+			g.drawString(new StringBuffer(" 体+").append(this.levelGains[2])
+					.append(" 魔+").append(this.levelGains[3]).toString(), SCR_W / 2, SCR_H / 2 - 32 + 42, 17);
 		} else {
 			if (this.battleStage != 5) {
 				return;
 			}
-			this.attackerIcon
-					.drawStatic(this.sprites, g, this.attackerX, this.attackerY);
-			this.defenderPortrait.drawStatic(this.sprites, g, this.defenderX,
-					this.defenderY);
+			this.spriteA
+					.drawStatic(this.sprites, g, this.unitAX, this.unitAY);
+			this.spriteB.drawStatic(this.sprites, g, this.unitBX,
+					this.unitBY);
 		}
 	}
 
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.menuMain.add("待机", new Integer(4));
 	}
 
-	private static boolean isMine(Unit attacker, Unit enemy) {
+	private static boolean canCounter(Unit attacker, Unit enemy) {
 		if (enemy.distanceTo(attacker) <= enemy.attackRange) {
 			return true;
 		}
@@ -1898,44 +1898,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.dmgB = 0;
 		this.inAtkRange = false;
 		this.atkTimer = 0;
-		this.missFighted = false;
+		this.showHitEffect = false;
 		this.shakeX = 0;
 		this.shakeTempX = 0;
 		this.shakeTempY = 0;
 		if (this.initiator == 1) {
 			this.unitA = this.attacker;
 			this.unitB = this.defender;
-			this.isCounter = this.unitA.rollCritical();
-			this.fighted = this.unitA.rollHit(this.unitB);
+			this.critical = this.unitA.rollCritical();
+			this.strikeHits = this.unitA.rollHit(this.unitB);
 			// inAtkRange is true when the attacked side's attackRange covers the distance, i.e. it
 			// is allowed to counter.
-			if (isMine(this.unitA, this.unitB)) {
+			if (canCounter(this.unitA, this.unitB)) {
 				this.inAtkRange = true;
 			}
 		} else if (this.initiator == 2) {
 			this.unitA = this.defender;
 			this.unitB = this.attacker;
-			this.isCounter = this.unitB.rollCritical();
-			this.fighted = this.unitB.rollHit(this.unitA);
-			if (isMine(this.unitB, this.unitA)) {
+			this.critical = this.unitB.rollCritical();
+			this.strikeHits = this.unitB.rollHit(this.unitA);
+			if (canCounter(this.unitB, this.unitA)) {
 				this.inAtkRange = true;
 			}
 		}
-		this.atkA = Class(this.unitA);
-		this.atkB = Class(this.unitB);
-		this.primrose = new Animation(this.unitA.battleAnimId, this.sprites, 2);
-		this.defenderIcon = new Animation(this.unitB.battleAnimId, this.sprites, 2);
+		this.hitFrameA = hitFrameOf(this.unitA);
+		this.hitFrameB = hitFrameOf(this.unitB);
+		this.battleAnimA = new Animation(this.unitA.battleAnimId, this.sprites, 2);
+		this.battleAnimB = new Animation(this.unitB.battleAnimId, this.sprites, 2);
 		try {
 			this.sprites.unloadImages(IDS_ATTACK);
-			this.sprites.loadFor(this.primrose);
-			this.sprites.loadFor(this.defenderIcon);
+			this.sprites.loadFor(this.battleAnimA);
+			this.sprites.loadFor(this.battleAnimB);
 		} catch (IOException ex) {
 		}
-		this.attackerIcon = this.unitA.sprite;
-		this.defenderPortrait = this.unitB.sprite;
+		this.spriteA = this.unitA.sprite;
+		this.spriteB = this.unitB.sprite;
 	}
 
-	private static int Class(Unit u) {
+	private static int hitFrameOf(Unit u) {
 		return u.hitFrame;
 	}
 
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (!this.unitA.isDead()) {
 			if (this.unitA.canLevelUp()) {
 				leveled = 1;
-				this.output = this.unitA.levelUp();
+				this.levelGains = this.unitA.levelUp();
 				this.battleStage = 4;
 			}
 		} else {
@@ -2011,11 +2011,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.focus = choiceAttack(this.unitA, this.unitB);
 		if (this.focus != 0) {
 			if (this.focus == 1) {
-				this.isCounter = this.unitA.rollCritical();
-				this.fighted = this.unitA.rollHit(this.unitB);
+				this.critical = this.unitA.rollCritical();
+				this.strikeHits = this.unitA.rollHit(this.unitB);
 			} else if (this.focus == 2) {
-				this.isCounter = this.unitB.rollCritical();
-				this.fighted = this.unitB.rollHit(this.unitA);
+				this.critical = this.unitB.rollCritical();
+				this.strikeHits = this.unitB.rollHit(this.unitA);
 			}
 			// The extra strike goes to the side that was attacked. If that side cannot reach the
 			// attacker, the fight ends instead.
