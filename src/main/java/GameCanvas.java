@@ -109,9 +109,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public Vector enemyList;
 
-	public Vector pathPoints;
-
 	public Vector moveCells;
+
+	public Vector attackCells;
 
 	public int blinkTemp;
 
@@ -119,13 +119,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public boolean blinkOn;
 
-	public int staticIndex = 1;
+	public int moveCellImage = 1;
 
-	public int staticFrame = 8;
+	public int moveCellSid = 8;
 
-	public int gridSelectIndex = 1;
+	public int targetImage = 1;
 
-	public int gridSelectFrame = 9;
+	public int targetSid = 9;
 
 	public int evtStartX;
 
@@ -153,13 +153,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public int battleStage;
 
-	public Vector moveableEnemy = new Vector();
+	public Vector targets = new Vector();
 
 	public Unit unitA;
 
 	public Unit unitB;
 
-	public int particleIndex;
+	public int targetIndex;
 
 	public int initiator = 1;
 
@@ -379,8 +379,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.otherUnits = new Vector();
 		this.allyUnits = new Vector();
 		this.enemyList = new Vector();
-		this.pathPoints = new Vector();
 		this.moveCells = new Vector();
+		this.attackCells = new Vector();
 		this.menuMain = new ListMenu(this.sprites, COLORS, SCR_W / 5, SCR_H / 5, 0xdfc4a1,
 				3, 0, 4);
 		menuMain.listener = this;
@@ -568,7 +568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.attacker = this.level.getTileIfId(this.cursorX, this.cursorY, 1);
 				if (this.attacker != null) {
 					if (!this.attacker.hasActed()) {
-						this.pathPoints = this.attacker.getMoveCells();
+						this.moveCells = this.attacker.getMoveCells();
 						this.state = 3;
 					}
 				} else {
@@ -636,11 +636,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 6: {
 			this.handleFlags(key_code, 41);
 			if (key_code == 3) {
-				this.selectEnemy2(1, true);
+				this.stepTarget(1, true);
 				return;
 			}
 			if (key_code == 2) {
-				this.selectEnemy2(0, true);
+				this.stepTarget(0, true);
 				return;
 			}
 			if (key_code == 4) {
@@ -954,7 +954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.moveCursor(dir);
 		}
 		if ((bitfield & 8) != 0) {
-			this.drawUnits();
+			this.updateUnits();
 		}
 		if ((bitfield & 16) != 0) {
 			this.refreshAnimation();
@@ -1076,7 +1076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.blinkOn = (!this.blinkOn);
 	}
 
-	private void drawUnits() {
+	private void updateUnits() {
 		int i = 0;
 		while (i < this.allyUnits.size()) {
 			((Unit) this.allyUnits.elementAt(i)).updateMove(this.camera);
@@ -1321,7 +1321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.drawMoveCells(g);
 		}
 		if ((bitfield & 32) != 0) {
-			this.drawMoveableEnemy(g);
+			this.drawTargets(g);
 		}
 		if ((bitfield & 8) != 0) {
 			this.drawMapUnits(g);
@@ -1336,14 +1336,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (!this.blinkOn) {
 			return;
 		}
-		if (this.pathPoints == null) {
+		if (this.moveCells == null) {
 			return;
 		}
 		int i = 0;
-		while (i < this.pathPoints.size()) {
-			int[] cell = (int[]) this.pathPoints.elementAt(i);
+		while (i < this.moveCells.size()) {
+			int[] cell = (int[]) this.moveCells.elementAt(i);
 			if (this.camera.isVisible(cell[0], cell[1])) {
-				this.sprites.draw(this.staticIndex, this.staticFrame, g,
+				this.sprites.draw(this.moveCellImage, this.moveCellSid, g,
 						this.camera.toScreenX(cell[0]),
 						this.camera.toScreenY(cell[1]));
 			}
@@ -1351,19 +1351,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawMoveableEnemy(Graphics g) {
+	private void drawTargets(Graphics g) {
 		if (!this.blinkOn) {
 			return;
 		}
-		if (this.moveableEnemy == null) {
+		if (this.targets == null) {
 			return;
 		}
 		int i = 0;
-		while (i < this.moveableEnemy.size()) {
-			Unit u = (Unit) this.moveableEnemy
+		while (i < this.targets.size()) {
+			Unit u = (Unit) this.targets
 					.elementAt(i);
 			if (this.camera.isVisible(u.tileX, u.tileY)) {
-				this.sprites.draw(this.gridSelectIndex, this.gridSelectFrame,
+				this.sprites.draw(this.targetImage, this.targetSid,
 						g,
 						this.camera
 								.toScreenX(u.tileX),
@@ -1593,8 +1593,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private boolean isMoveCell(int x, int y) {
 		int i = 0;
-		while (i < this.pathPoints.size()) {
-			int[] cell = (int[]) this.pathPoints.elementAt(i);
+		while (i < this.moveCells.size()) {
+			int[] cell = (int[]) this.moveCells.elementAt(i);
 			if (cell[0] == x && cell[1] == y) {
 				return true;
 			}
@@ -1802,9 +1802,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * enemy side. Only the player side gets a target chosen here.
 	 */
 	private void collectTargets(Unit u, int unitType) {
-		this.moveableEnemy.removeAllElements();
-		this.moveCells = u.getAttackCells();
-		if (this.moveCells != null) {
+		this.targets.removeAllElements();
+		this.attackCells = u.getAttackCells();
+		if (this.attackCells != null) {
 			int[] pos = new int[2];
 			Vector candidates = unitType == 1 ? this.enemyList
 					: this.allyUnits;
@@ -1814,11 +1814,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				pos[0] = other.tileX;
 				pos[1] = other.tileY;
 				int j = 0;
-				while (j < this.moveCells.size()) {
-					int[] cell = (int[]) this.moveCells.elementAt(j);
+				while (j < this.attackCells.size()) {
+					int[] cell = (int[]) this.attackCells.elementAt(j);
 					if (cell[0] == pos[0]
 							&& cell[1] == pos[1]) {
-						this.moveableEnemy.addElement(other);
+						this.targets.addElement(other);
 					}
 					++j;
 				}
@@ -1828,45 +1828,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (unitType != 1) {
 			return;
 		}
-		if (!this.hasMoveableUnit()) {
+		if (!this.hasTargets()) {
 			return;
 		}
-		this.particleIndex = 0;
-		this.selectEnemy2(0, false);
+		this.targetIndex = 0;
+		this.stepTarget(0, false);
 	}
 
 	/**
 	 * Moves the selected target one step and wraps at both ends. When called from collectTargets,
 	 * index 0 is stepped to 1 before use, so with several targets the second one is picked first.
 	 */
-	private void selectEnemy2(int selectType, boolean moveCursor) {
-		if (this.particleIndex < 0
-				|| this.particleIndex >= this.moveableEnemy.size()) {
-			this.particleIndex = 0;
+	private void stepTarget(int selectType, boolean moveCursor) {
+		if (this.targetIndex < 0
+				|| this.targetIndex >= this.targets.size()) {
+			this.targetIndex = 0;
 		}
 		if (selectType == 0) {
-			this.particleIndex = (this.particleIndex + 1);
+			this.targetIndex = (this.targetIndex + 1);
 		} else if (selectType == 1) {
-			this.particleIndex = (this.particleIndex - 1);
+			this.targetIndex = (this.targetIndex - 1);
 		}
-		if (this.particleIndex >= this.moveableEnemy.size()) {
-			this.particleIndex = 0;
-		} else if (this.particleIndex < 0) {
-			this.particleIndex = (this.moveableEnemy.size() - 1);
+		if (this.targetIndex >= this.targets.size()) {
+			this.targetIndex = 0;
+		} else if (this.targetIndex < 0) {
+			this.targetIndex = (this.targets.size() - 1);
 		}
-		this.defender = (Unit) this.moveableEnemy
-				.elementAt(this.particleIndex);
+		this.defender = (Unit) this.targets
+				.elementAt(this.targetIndex);
 		if (!moveCursor) {
 			return;
 		}
 		this.focusUnit(this.defender);
 	}
 
-	private boolean hasMoveableUnit() {
-		if (this.moveableEnemy == null) {
+	private boolean hasTargets() {
+		if (this.targets == null) {
 			return false;
 		}
-		if (this.moveableEnemy.isEmpty()) {
+		if (this.targets.isEmpty()) {
 			return false;
 		}
 		return true;
@@ -1874,7 +1874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void showAttackMenu() {
 		this.menuMain.clear();
-		if (this.hasMoveableUnit()) {
+		if (this.hasTargets()) {
 			this.menuMain.add("攻击", new Integer(1));
 		}
 		this.menuMain.add("待机", new Integer(4));
@@ -2106,11 +2106,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private Unit findEnemy() {
 		this.collectTargets(this.attacker, 2);
-		if (this.moveableEnemy.isEmpty()) {
+		if (this.targets.isEmpty()) {
 			return null;
 		}
 		return this.selectEnemy(this.attacker,
-				this.moveableEnemy);
+				this.targets);
 	}
 
 	/**

@@ -69,7 +69,7 @@ public class PlayTest extends GameHarness
         select(rider);
         press(OK);
         assertEquals(3, game.state);
-        assertEquals(rider.getMoveCells().size(), game.pathPoints.size());
+        assertEquals(rider.getMoveCells().size(), game.moveCells.size());
         for (int i = 0; i < 6 && game.cursorY > 11; i++) press(UP);
         press(LEFT);
         int x = game.cursorX, y = game.cursorY;
