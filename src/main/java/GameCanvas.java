@@ -29,7 +29,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static int SCR_H;
 
-	public int kc = 0;
+	public int pressedKey = 0;
 
 	public boolean isHolding = false;
 
@@ -53,11 +53,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public int state = -1;
 
-	public int iState = -1;
+	public int returnState = -1;
 
 	public int battleResult = -1;
 
-	public int currentStage = 1;
+	public int turnCount = 1;
 
 	public int stageID = 1;
 
@@ -143,7 +143,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public int evtTemp;
 
-	public ListMenu menuMain;
+	public ListMenu actionMenu;
 
 	public ListMenu menuPause;
 
@@ -235,7 +235,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public int[] levelGains;
 
-	public Widget statusMenu;
+	public Widget levelUpBox;
 
 	public int shakeX = 2;
 
@@ -255,13 +255,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public int idleTimer = 0;
 
-	public Unit status;
+	public Unit statusUnit;
 
-	public Widget statusMenu1;
+	public Widget statusBox;
 
-	public int iStatX;
+	public int statusX;
 
-	public int iStatY;
+	public int statusY;
 
 	public Trigger[] triggers;
 
@@ -277,7 +277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public char[][] scriptList;
 
-	public int dCount;
+	public int classCount;
 
 	public int attrCount = 17;
 
@@ -311,15 +311,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public String logoStr = "任意键开始";
 
-	public ListMenu maMenu;
+	public ListMenu titleMenu;
 
-	public Image logoLogo;
+	public Image gameLogo;
 
-	public ListMenu maHelp;
+	public ListMenu helpMenu;
 
-	public TextPanel maHelpText;
+	public TextPanel helpText;
 
-	public char[][] maHelpStr = new char[4][];
+	public char[][] helpPages = new char[4][];
 
 	public ListMenu menuSave;
 
@@ -329,7 +329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public boolean mIgnore = true;
 
-	public static final int[][] COLORS = {
+	public static final int[][] BOX_FRAME = {
 			{ 1, 0 },
 			{ 1, 2 },
 			{ 1, 5 },
@@ -366,7 +366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			smLogo = (pakImages.loadImage("/logo_3.png"));
 		} catch (IOException ex) {
 		}
-		iState = 90;
+		returnState = 90;
 		state = 90;
 	}
 
@@ -381,16 +381,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.enemyList = new Vector();
 		this.moveCells = new Vector();
 		this.attackCells = new Vector();
-		this.menuMain = new ListMenu(this.sprites, COLORS, SCR_W / 5, SCR_H / 5, 0xdfc4a1,
+		this.actionMenu = new ListMenu(this.sprites, BOX_FRAME, SCR_W / 5, SCR_H / 5, 0xdfc4a1,
 				3, 0, 4);
-		menuMain.listener = this;
-		this.menuPause = new ListMenu(this.sprites, COLORS, SCR_W / 5, SCR_H / 5, 0xdfc4a1,
+		actionMenu.listener = this;
+		this.menuPause = new ListMenu(this.sprites, BOX_FRAME, SCR_W / 5, SCR_H / 5, 0xdfc4a1,
 				3, 0, 4);
 		this.menuPause.listener = this;
 		/* menuPause选项 */
 		this.menuPause.add("结束回合", new Integer(1));
 		this.menuPause.add("主菜单", new Integer(2));
-		this.stringBox = new TextPanel(this.sprites, COLORS, 0, SCR_H / 2 - 16, SCR_W, 32,
+		this.stringBox = new TextPanel(this.sprites, BOX_FRAME, 0, SCR_H / 2 - 16, SCR_W, 32,
 				0xdfc4a1, 2, 0, 2, 20);
 		// Battle sprites sit 43 pixels either side of the centre. For example, with a 176-wide
 		// screen unitAX is 33 and unitBX is 119.
@@ -400,9 +400,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.unitBY = this.unitAY;
 		this.hpBoxX = 0;
 		this.hpBoxY = SCR_H / 2 + 20;
-		this.hpBoxA = new Widget(COLORS, this.hpBoxX, this.hpBoxY, SCR_W / 2, 34,
+		this.hpBoxA = new Widget(BOX_FRAME, this.hpBoxX, this.hpBoxY, SCR_W / 2, 34,
 				0xdfc4a1);
-		this.hpBoxB = new Widget(COLORS, this.hpBoxX + SCR_W / 2, this.hpBoxY,
+		this.hpBoxB = new Widget(BOX_FRAME, this.hpBoxX + SCR_W / 2, this.hpBoxY,
 				SCR_W / 2, 34, 0xdfc4a1);
 		this.hpBarAX = this.hpBoxX + 10;
 		this.hpBarAY = this.hpBoxY + 22;
@@ -414,33 +414,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.hpNameAY = this.hpBoxY + 4;
 		this.hpNameBX = SCR_W - this.hpNameAX;
 		this.hpNameBY = this.hpNameAY;
-		this.statusMenu = new Widget(COLORS, 0, SCR_H / 2 - 32, SCR_W, 64, 0xdfc4a1);
+		this.levelUpBox = new Widget(BOX_FRAME, 0, SCR_H / 2 - 32, SCR_W, 64, 0xdfc4a1);
 		this.hitEffect = new Animation(this.hitEffectID, this.sprites);
-		this.statusMenu1 = new Widget(COLORS, 0, 0, SCR_W, SCR_H, 0xdfc4a1);
-		this.iStatX = (SCR_W - 128) / 2;
-		this.iStatY = (SCR_H - 116) / 2;
-		this.maMenu = new ListMenu(this.sprites, COLORS, 0, 0, SCR_W, SCR_H, 0xdfc4a1, 3,
+		this.statusBox = new Widget(BOX_FRAME, 0, 0, SCR_W, SCR_H, 0xdfc4a1);
+		this.statusX = (SCR_W - 128) / 2;
+		this.statusY = (SCR_H - 116) / 2;
+		this.titleMenu = new ListMenu(this.sprites, BOX_FRAME, 0, 0, SCR_W, SCR_H, 0xdfc4a1, 3,
 				0, 0xff00ff, 4);
-		this.maMenu.add("新游戏", new Integer(1));
-		this.maMenu.add("继续游戏", new Integer(2));
-		this.maMenu.add("帮助", new Integer(3));
-		this.maMenu.add("退出", new Integer(4));
-		this.maMenu.listener = this;
-		this.maHelp = new ListMenu(this.sprites, COLORS, 0, 0, SCR_W, SCR_H, 0xdfc4a1, 3, 0,
+		this.titleMenu.add("新游戏", new Integer(1));
+		this.titleMenu.add("继续游戏", new Integer(2));
+		this.titleMenu.add("帮助", new Integer(3));
+		this.titleMenu.add("退出", new Integer(4));
+		this.titleMenu.listener = this;
+		this.helpMenu = new ListMenu(this.sprites, BOX_FRAME, 0, 0, SCR_W, SCR_H, 0xdfc4a1, 3, 0,
 				0xff00ff, 4);
-		this.maHelp.add("游戏介绍", new Integer(1));
-		this.maHelp.add("操作说明", new Integer(2));
-		this.maHelp.add("玩法指南", new Integer(3));
-		this.maHelp.add("关于", new Integer(4));
-		this.maHelp.listener = this;
-		this.maHelpText = new TextPanel(this.sprites, COLORS, 0, 0, SCR_W, SCR_H, 0xdfc4a1, 2,
+		this.helpMenu.add("游戏介绍", new Integer(1));
+		this.helpMenu.add("操作说明", new Integer(2));
+		this.helpMenu.add("玩法指南", new Integer(3));
+		this.helpMenu.add("关于", new Integer(4));
+		this.helpMenu.listener = this;
+		this.helpText = new TextPanel(this.sprites, BOX_FRAME, 0, 0, SCR_W, SCR_H, 0xdfc4a1, 2,
 				0, 1, 20);
-		this.menuSave = new ListMenu(this.sprites, COLORS, 0, 0, SCR_W, SCR_H, 0xdfc4a1, 3,
+		this.menuSave = new ListMenu(this.sprites, BOX_FRAME, 0, 0, SCR_W, SCR_H, 0xdfc4a1, 3,
 				0, 0xff00ff, 4);
 		this.menuSave.listener = this;
 		this.menuSave.add("保存进度", new Integer(1));
 		this.menuSave.add("不保存进度", new Integer(2));
-		this.dlgBox = new TextPanel(this.sprites, COLORS, 0, SCR_H / 2, SCR_W, SCR_H / 2,
+		this.dlgBox = new TextPanel(this.sprites, BOX_FRAME, 0, SCR_H / 2, SCR_W, SCR_H / 2,
 				0xdfc4a1, 2, 0, 1, 20);
 	}
 
@@ -449,7 +449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		sprites.loadImages(new int[] { 1 });
 		loadScript("/scripts.txt");
 		loadAttr("/unitInfo.unt");
-		loadLev("/name.nam");
+		loadNames("/name.nam");
 		loadTerr("/floor.fld");
 		// Every read from pakData must come before this line, including the three loaders just
 		// above.
@@ -506,32 +506,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * third frame: it passes, then two frames become -1 (ticker passes tickMax=1), then mIgnore
 	 * resets.
 	 */
-	private void updateState(int key_code) {
+	private void updateState(int key) {
 		this.runTriggers();
 		if (this.state != 5 && this.state != 40 && this.state != 92
 				&& this.state != 93 && this.state != 94 && this.state != 6) {
-			if (key_code != 4 && key_code != 5 && key_code != 7 && key_code != 8) {
+			if (key != 4 && key != 5 && key != 7 && key != 8) {
 				this.mIgnore = true;
 			} else {
 				if (this.mIgnore) {
 					this.mIgnore = false;
 				} else {
-					key_code = -1;
+					key = -1;
 				}
 			}
-		} else if (key_code != -1) {
+		} else if (key != -1) {
 			if (this.mIgnore) {
 				this.mIgnore = false;
 			} else {
-				if (key_code != 4 && key_code != 5 && key_code != 7
-						&& key_code != 8) {
+				if (key != 4 && key != 5 && key != 7
+						&& key != 8) {
 					this.ticker++;
 					if (this.ticker > this.tickMax) {
 						this.ticker = 0;
 						this.mIgnore = true;
 					}
 				}
-				key_code = -1;
+				key = -1;
 			}
 		} else {
 			this.mIgnore = true;
@@ -545,14 +545,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					this.stringBox.setText("游戏胜利".toCharArray());
 				}
 				// The result is handled once before any state logic and then reset. The message is
-				// shown in state 81, and iState sends a win to the save menu and a loss to the
+				// shown in state 81, and returnState sends a win to the save menu and a loss to the
 				// title menu. On a loss, the state set by showSaveMenu is overwritten right away,
 				// and only its menu refresh is kept.
-				this.iState = 93;
+				this.returnState = 93;
 			} else if (this.battleResult == 0) {
 				this.stringBox.setText("游戏失败".toCharArray());
 				this.showSaveMenu();
-				this.iState = 92;
+				this.returnState = 92;
 			}
 			this.noevent = false;
 			this.state = 81;
@@ -561,8 +561,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		switch (this.state) {
 		case 1: {
-			this.handleFlags(key_code, 11);
-			if (key_code == 4) {
+			this.handleFlags(key, 11);
+			if (key == 4) {
 				// Only an own unit that has not acted can be picked. An empty tile opens the pause
 				// menu instead.
 				this.attacker = this.level.getTileIfId(this.cursorX, this.cursorY, 1);
@@ -577,13 +577,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				return;
 			}
-			if (key_code == 7) {
+			if (key == 7) {
 				this.selectNextUnit();
 				return;
 			}
-			if (key_code == 8) {
-				this.status = this.level.getTile(this.cursorX, this.cursorY);
-				if (this.status != null) {
+			if (key == 8) {
+				this.statusUnit = this.level.getTile(this.cursorX, this.cursorY);
+				if (this.statusUnit != null) {
 					this.state = 61;
 				}
 				return;
@@ -591,8 +591,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case 3: {
-			this.handleFlags(key_code, 27);
-			if (key_code == 4) {
+			this.handleFlags(key, 27);
+			if (key == 4) {
 				if (!this.isMoveCell(this.cursorX, this.cursorY)) {
 					return;
 				}
@@ -607,14 +607,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.state = 4;
 				return;
 			}
-			if (key_code == 5) {
+			if (key == 5) {
 				this.state = 1;
 				return;
 			}
 			break;
 		}
 		case 4: {
-			this.handleFlags(key_code, 9);
+			this.handleFlags(key, 9);
 			if (this.attacker.tileX != this.targetX
 					|| this.attacker.tileY != this.targetY) {
 				return;
@@ -625,38 +625,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		case 5: {
-			this.handleFlags(key_code, 8);
-			this.menuMain.handleKey(key_code);
-			if (key_code != 5) {
+			this.handleFlags(key, 8);
+			this.actionMenu.handleKey(key);
+			if (key != 5) {
 				return;
 			}
 			this.placeUnit();
 			return;
 		}
 		case 6: {
-			this.handleFlags(key_code, 41);
-			if (key_code == 3) {
+			this.handleFlags(key, 41);
+			if (key == 3) {
 				this.stepTarget(1, true);
 				return;
 			}
-			if (key_code == 2) {
+			if (key == 2) {
 				this.stepTarget(0, true);
 				return;
 			}
-			if (key_code == 4) {
+			if (key == 4) {
 				this.initiator = 1;
 				this.prepareCombat();
 				this.state = 60;
 				return;
 			}
-			if (key_code == 5) {
+			if (key == 5) {
 				this.resumeMap();
 				return;
 			}
 			break;
 		}
 		case 20: {
-			this.handleFlags(key_code, 9);
+			this.handleFlags(key, 9);
 			try {
 				this.enemyTurn();
 			} catch (InterruptedException ex) {
@@ -664,7 +664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		case 21: {
-			this.handleFlags(key_code, 9);
+			this.handleFlags(key, 9);
 			if (this.attacker.tileX != this.targetX
 					|| this.attacker.tileY != this.targetY) {
 				return;
@@ -683,36 +683,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		case 40: {
-			this.handleFlags(key_code, 9);
-			this.menuPause.handleKey(key_code);
-			if (key_code != 5) {
+			this.handleFlags(key, 9);
+			this.menuPause.handleKey(key);
+			if (key != 5) {
 				return;
 			}
 			this.state = 1;
 			return;
 		}
 		case 60: {
-			this.battleLogic(key_code);
+			this.battleLogic(key);
 			return;
 		}
 		case 61: {
-			this.checkStatus(key_code);
+			this.checkStatus(key);
 			return;
 		}
 		case 80: {
-			this.handleFlags(key_code, 8);
-			this.dlgBox.handleKey(key_code);
+			this.handleFlags(key, 8);
+			this.dlgBox.handleKey(key);
 			if (!this.dlgBox.finished) {
 				return;
 			}
 			this.releaseKey();
 			this.noevent = true;
-			this.state = this.iState;
+			this.state = this.returnState;
 			return;
 		}
 		case 81: {
-			this.handleFlags(key_code, 0);
-			this.stringBox.handleKey(key_code);
+			this.handleFlags(key, 0);
+			this.stringBox.handleKey(key);
 			if (!this.stringBox.finished) {
 				return;
 			}
@@ -720,11 +720,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (this.battleResult == -1) {
 				this.noevent = true;
 			}
-			this.state = this.iState;
+			this.state = this.returnState;
 			return;
 		}
 		case 82: {
-			this.handleFlags(key_code, 9);
+			this.handleFlags(key, 9);
 			this.attacker.updateMove(this.camera);
 			if (this.attacker.tileX != this.targetX
 					|| this.attacker.tileY != this.targetY) {
@@ -733,12 +733,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.camera.centerOn(this.cursorX, this.cursorY);
 			this.attacker.finishMove();
 			this.refreshTiles();
-			this.state = this.iState;
+			this.state = this.returnState;
 			this.noevent = true;
 			return;
 		}
 		case 83: {
-			this.handleFlags(key_code, 9);
+			this.handleFlags(key, 9);
 			// When time runs out the state switches back, but the blink still toggles once more in
 			// this same frame.
 			this.evtTemp = (this.evtTemp + 1);
@@ -747,7 +747,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.evtTemp = 0;
 				this.camera.centerOn(this.cursorX, this.cursorY);
 				this.noevent = true;
-				this.state = this.iState;
+				this.state = this.returnState;
 			}
 			this.blinkTemp = (this.blinkTemp + 1);
 			if (this.blinkTemp <= this.blinkSpan) {
@@ -774,7 +774,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.smLogo = null;
 			System.gc();
 			try {
-				this.logoLogo = pakImages
+				this.gameLogo = pakImages
 						.loadImage("/" + "logo_game" + ".png");
 				this.logoE = pakImages
 						.loadImage("/" + "greatelsoft" + ".png");
@@ -785,7 +785,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		case 91: {
-			if (key_code == -1) {
+			if (key == -1) {
 				return;
 			}
 			try {
@@ -795,30 +795,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.loadData();
 			} catch (IOException ex) {
 			}
-			this.logoLogo = null;
+			this.gameLogo = null;
 			this.logoE = null;
 			System.gc();
 			this.showSaveMenu();
 			return;
 		}
 		case 92: {
-			this.maMenu.handleKey(key_code);
+			this.titleMenu.handleKey(key);
 			return;
 		}
 		case 93: {
-			this.menuSave.handleKey(key_code);
+			this.menuSave.handleKey(key);
 			return;
 		}
 		case 94: {
-			this.maHelp.handleKey(key_code);
-			if (key_code == 5) {
+			this.helpMenu.handleKey(key);
+			if (key == 5) {
 				this.state = 92;
 			}
 			return;
 		}
 		case 95: {
-			this.maHelpText.handleKey(key_code);
-			if (key_code == 5) {
+			this.helpText.handleKey(key);
+			if (key == 5) {
 				this.state = 94;
 			}
 			return;
@@ -843,7 +843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case 5: {
 			this.renderLayers(g, 12);
-			this.menuMain.paint(g, sprites);
+			this.actionMenu.paint(g, sprites);
 			break;
 		}
 		case 6: {
@@ -921,7 +921,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		case 91: {
-			g.drawImage(this.logoLogo, SCR_W / 2, SCR_H / 2 - 15, 3);
+			g.drawImage(this.gameLogo, SCR_W / 2, SCR_H / 2 - 15, 3);
 			g.setClip(0, 0, SCR_W, SCR_H);
 			g.setColor(0);
 			g.drawString(this.logoStr, SCR_W / 2, SCR_H / 2 + 25, 17);
@@ -929,7 +929,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		case 92: {
-			this.maMenu.paint(g, sprites);
+			this.titleMenu.paint(g, sprites);
 			return;
 		}
 		case 93: {
@@ -939,11 +939,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		case 94: {
-			this.maHelp.paint(g, sprites);
+			this.helpMenu.paint(g, sprites);
 			return;
 		}
 		case 95: {
-			this.maHelpText.paint(g, sprites);
+			this.helpText.paint(g, sprites);
 		}
 		}
 	}
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						this.unitBY);
 			}
 		} else if (this.battleStage == 4) {
-			this.statusMenu.drawBackground(g, this.sprites);
+			this.levelUpBox.drawBackground(g, this.sprites);
 			g.setClip(0, 0, SCR_W, SCR_H);
 			g.setColor(0);
 			g.drawString(new StringBuffer("升级:等级").append(this.unitA.level).toString(),
@@ -1510,37 +1510,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void renderStatus(Graphics g) {
 		ImageBank.fillRect(g, 0, 0, SCR_W, SCR_H, 0xffffff);
-		this.statusMenu1.drawBackground(g, this.sprites);
-		if (this.status == null) {
+		this.statusBox.drawBackground(g, this.sprites);
+		if (this.statusUnit == null) {
 			return;
 		}
-		this.status.sprite.drawStatic(this.sprites, g, this.iStatX + 6, this.iStatY + 6);
+		this.statusUnit.sprite.drawStatic(this.sprites, g, this.statusX + 6, this.statusY + 6);
 		g.setColor(0);
 		g.setClip(0, 0, SCR_W, SCR_H);
 		g.setFont(font);
-		g.drawString(new StringBuffer(String.valueOf(this.status.name)).append("  ")
-				.append(this.status.level).append("级").toString(), this.iStatX
-				+ 33, this.iStatY
+		g.drawString(new StringBuffer(String.valueOf(this.statusUnit.name)).append("  ")
+				.append(this.statusUnit.level).append("级").toString(), this.statusX
+				+ 33, this.statusY
 				+ 6, 20);
-		int top = this.iStatY + 30;
-		StringBuffer text = new StringBuffer("体:").append(this.status.hp);
-		text.append("/").append(this.status.maxHp);
-		g.drawString(text.toString(), this.iStatX + 5,
+		int top = this.statusY + 30;
+		StringBuffer text = new StringBuffer("体:").append(this.statusUnit.hp);
+		text.append("/").append(this.statusUnit.maxHp);
+		g.drawString(text.toString(), this.statusX + 5,
 				top,
 				20);
-		text = new StringBuffer("经验:").append(this.status.exp);
-		text.append("/").append(this.status.maxExp);
-		g.drawString(text.toString(), this.iStatX + 5,
+		text = new StringBuffer("经验:").append(this.statusUnit.exp);
+		text.append("/").append(this.statusUnit.maxExp);
+		g.drawString(text.toString(), this.statusX + 5,
 				top + 17, 20);
-		g.drawString("攻:" + this.status.attack, this.iStatX + 6,
+		g.drawString("攻:" + this.statusUnit.attack, this.statusX + 6,
 				top + 34, 20);
-		g.drawString("魔:" + this.status.magic, this.iStatX + 66 + 6,
+		g.drawString("魔:" + this.statusUnit.magic, this.statusX + 66 + 6,
 				top + 34, 20);
-		g.drawString("敏:" + this.status.agility, this.iStatX + 6,
+		g.drawString("敏:" + this.statusUnit.agility, this.statusX + 6,
 				top + 51, 20);
-		g.drawString("运:" + this.status.luck, this.iStatX + 66 + 6,
+		g.drawString("运:" + this.statusUnit.luck, this.statusX + 66 + 6,
 				top + 51, 20);
-		g.drawString("移:" + this.status.move, this.iStatX + 6,
+		g.drawString("移:" + this.statusUnit.move, this.statusX + 6,
 				top + 68, 20);
 	}
 
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void keyPressed(int code) {
-		this.kc = code;
+		this.pressedKey = code;
 		this.isHolding = true;
 	}
 
@@ -1567,9 +1567,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * more and then cleared, so a tap between two frames still counts.
 	 */
 	private int readKey() {
-		int code = this.kc;
+		int code = this.pressedKey;
 		if (!this.isHolding) {
-			this.kc = 0;
+			this.pressedKey = 0;
 		}
 		return code;
 	}
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Clears the key that closed a box so it does not also act in the state that comes next.
 	 */
 	private void releaseKey() {
-		this.kc = 0;
+		this.pressedKey = 0;
 		this.isHolding = false;
 	}
 
@@ -1605,15 +1605,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void onMenuAction(ListMenu menu)
 			throws IOException {
-		if (menu == this.maMenu) {
+		if (menu == this.titleMenu) {
 			int choice;
 			switch (choice = ((Integer) menu.getSelected()).intValue()) {
 			// A new game empties the roster so the start triggers can add units again. They run
 			// right away in loadInitTriggers, before loadMapData swaps in the map's own triggers.
 			case 1: {
 				this.stageID = 1;
-				this.maHelpText.text = null;
-				this.maHelpStr = null;
+				this.helpText.text = null;
+				this.helpPages = null;
 				this.playerUnits.removeAllElements();
 				this.noevent = true;
 				this.loadInitTriggers();
@@ -1622,8 +1622,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			case 2: {
-				this.maHelpText.text = null;
-				this.maHelpStr = null;
+				this.helpText.text = null;
+				this.helpPages = null;
 				this.noevent = true;
 				this.loadGame();
 				this.loadMapData(this.stageID);
@@ -1634,10 +1634,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				DataReader reader = new DataReader(pakMain
 						.openStream("/help.txt"));
 				// help.txt must hold at least four lines; the help menu shows them by item order.
-				this.maHelpStr = new char[4][];
+				this.helpPages = new char[4][];
 				choice = 0;
 				while (choice < 4) {
-					this.maHelpStr[choice] = reader.nextLine().toCharArray();
+					this.helpPages[choice] = reader.nextLine().toCharArray();
 					++choice;
 				}
 				reader.close();
@@ -1649,28 +1649,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			}
-		} else if (menu == this.maHelp) {
+		} else if (menu == this.helpMenu) {
 			switch (((Integer) menu.getSelected())
 					.intValue()) {
 			case 1: {
-				this.maHelpText.setText(this.maHelpStr[0]);
+				this.helpText.setText(this.helpPages[0]);
 				break;
 			}
 			case 2: {
-				this.maHelpText.setText(this.maHelpStr[1]);
+				this.helpText.setText(this.helpPages[1]);
 				break;
 			}
 			case 3: {
-				this.maHelpText.setText(this.maHelpStr[2]);
+				this.helpText.setText(this.helpPages[2]);
 				break;
 			}
 			case 4: {
-				this.maHelpText.setText(this.maHelpStr[3]);
+				this.helpText.setText(this.helpPages[3]);
 				break;
 			}
 			}
 			this.state = 95;
-		} else if (menu == this.menuMain) {
+		} else if (menu == this.actionMenu) {
 			switch (((Integer) menu.getSelected())
 					.intValue()) {
 			case 1: {
@@ -1873,11 +1873,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void showAttackMenu() {
-		this.menuMain.clear();
+		this.actionMenu.clear();
 		if (this.hasTargets()) {
-			this.menuMain.add("攻击", new Integer(1));
+			this.actionMenu.add("攻击", new Integer(1));
 		}
-		this.menuMain.add("待机", new Integer(4));
+		this.actionMenu.add("待机", new Integer(4));
 	}
 
 	private static boolean canCounter(Unit attacker, Unit enemy) {
@@ -1987,7 +1987,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.refreshTiles();
 		if (this.pairCombat) {
 			this.pairCombat = false;
-			this.state = this.iState;
+			this.state = this.returnState;
 		} else {
 			this.unitA.aiMode = (0);
 			this.unitB.aiMode = (0);
@@ -2195,7 +2195,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (turn != 2) {
 			return;
 		}
-		this.currentStage = (this.currentStage + 1);
+		this.turnCount = (this.turnCount + 1);
 		this.applyUnitState(1);
 		this.selectNextUnit();
 		this.state = 1;
@@ -2246,7 +2246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return false;
 		}
 		case 3: {
-			if (this.currentStage >= b[0]) {
+			if (this.turnCount >= b[0]) {
 				return true;
 			}
 			return false;
@@ -2429,11 +2429,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		case 3: {
-			char[] cs = this.findTileRow(b[0],
+			char[] cs = this.findScriptLine(b[0],
 					b[1]);
 			this.dlgBox.setText(cs);
 			this.noevent = false;
-			this.iState = this.state;
+			this.returnState = this.state;
 			this.state = 80;
 			return;
 		}
@@ -2466,12 +2466,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					.valueOf(u.name)).append("能力增加").toString()
 					.toCharArray());
 			this.noevent = false;
-			this.iState = this.state;
+			this.returnState = this.state;
 			this.state = 81;
 			return;
 		}
 		case 6: {
-			this.iState = this.state;
+			this.returnState = this.state;
 			this.state = 60;
 			this.pairCombat = true;
 			Unit first = this.findUnit(b[0]);
@@ -2507,7 +2507,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.attacker.configureMove(1000, false);
 			this.attacker.moveTo(this.targetX, this.targetY);
 			this.noevent = false;
-			this.iState = this.state;
+			this.returnState = this.state;
 			this.state = 82;
 			return;
 		}
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.evtTemp = 0;
 			this.blinkTemp = 0;
 			this.noevent = false;
-			this.iState = this.state;
+			this.returnState = this.state;
 			this.state = 83;
 			return;
 		}
@@ -2550,8 +2550,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * File layout: total line count, script count, then for each script an "id,count" header
 	 * followed by count text lines. dialogIndex keeps global line numbers into scriptList.
 	 */
-	private void loadScript(String r) throws IOException {
-		InputStream stream = pakMain.openStream(r);
+	private void loadScript(String path) throws IOException {
+		InputStream stream = pakMain.openStream(path);
 		DataReader reader = new DataReader(stream);
 		int lineCount = Integer.parseInt(reader.nextLine());
 		int scriptCount = Integer.parseInt(reader.nextLine());
@@ -2601,14 +2601,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * The unit's position, stats and turn are reset even when its tile is already taken, but it is
 	 * added to the active list only if the tile is free. Unit id 1 also pulls the view to itself.
 	 */
-	private void deployUnit(int id, int pos_x,
-			int pos_y, int warNum) {
+	private void deployUnit(int id, int x,
+			int y, int warNum) {
 		Unit u = this.findRosterUnit(id);
 		if (u == null) {
 			return;
 		}
-		u.tileX = ((byte) pos_x);
-		u.tileY = ((byte) pos_y);
+		u.tileX = ((byte) x);
+		u.tileY = ((byte) y);
 		u.settledX = (u.tileX);
 		u.settledY = (u.tileY);
 		u.warValue = warNum;
@@ -2678,13 +2678,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Each line needs at least attrCount values. Columns 0–15 feed the Unit constructor, and
 	 * column 16 is read by unitBonus.
 	 */
-	private void loadAttr(String r) throws IOException {
-		InputStream stream = pakData.openStream(r);
+	private void loadAttr(String path) throws IOException {
+		InputStream stream = pakData.openStream(path);
 		DataReader reader = new DataReader(stream);
-		this.dCount = Integer.parseInt(reader.nextLine());
-		this.attrTable = new int[this.dCount][];
+		this.classCount = Integer.parseInt(reader.nextLine());
+		this.attrTable = new int[this.classCount][];
 		int i = 0;
-		while (i < this.dCount) {
+		while (i < this.classCount) {
 			String[] parts = DataReader.split(reader.nextLine(), ',');
 			this.attrTable[i] = new int[this.attrCount];
 			int j = 0;
@@ -2698,8 +2698,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		reader.close();
 	}
 
-	private void loadLev(String r) throws IOException {
-		InputStream stream = pakData.openStream(r);
+	private void loadNames(String path) throws IOException {
+		InputStream stream = pakData.openStream(path);
 		DataReader reader = new DataReader(stream);
 		this.nameCount = Integer.parseInt(reader.nextLine());
 		this.nameList = new String[this.nameCount];
@@ -2714,8 +2714,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * The first field of each line is skipped; the next terrCellCount fields are stored.
 	 */
-	private void loadTerr(String r) throws IOException {
-		InputStream stream = pakData.openStream(r);
+	private void loadTerr(String path) throws IOException {
+		InputStream stream = pakData.openStream(path);
 		DataReader reader = new DataReader(stream);
 		this.terrCount = Integer.parseInt(reader.nextLine());
 		this.terrTable = new int[this.terrCount][];
@@ -2737,18 +2737,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private Unit createUnit(int id, int nameIndex, int classIndex,
 			int luck, int kind, int battleAnimId, int hitFrame,
 			int aiMode, int unitLevel, int side, ImageBank icon,
-			boolean auto_combat) {
+			boolean autoCombat) {
 		return this.newUnit(id,
 				nameIndex, classIndex, luck, kind, battleAnimId, hitFrame,
 				aiMode, unitLevel, side, icon, 0,
-				0, auto_combat);
+				0, autoCombat);
 	}
 
 	private Unit newUnit(int id, int nameIndex, int classIndex,
 			int luck, int kind, int battleAnimId, int hitFrame,
 			int aiMode, int unitLevel, int side,
 			ImageBank icon, int warValue, int warValueMax,
-			boolean auto_combat) {
+			boolean autoCombat) {
 		return new Unit(id, nameIndex, this.nameList[nameIndex],
 				classIndex, luck, kind, battleAnimId, aiMode,
 				unitLevel, side, icon, this.attrTable[classIndex][0],
@@ -2760,7 +2760,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.attrTable[classIndex][11], this.attrTable[classIndex][12],
 				this.attrTable[classIndex][13], this.attrTable[classIndex][14],
 				this.attrTable[classIndex][15], warValue, warValueMax,
-				hitFrame, auto_combat);
+				hitFrame, autoCombat);
 	}
 
 	private Unit createUnitWithStats(int id, int nameIndex,
@@ -2787,7 +2787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Returns null when no script has this id.
 	 */
-	private char[] findTileRow(int index, int rowIndex) {
+	private char[] findScriptLine(int index, int rowIndex) {
 		int i = 0;
 		while (i < this.scriptIndex.length) {
 			if (this.scriptIndex[i][0] == index) {
@@ -2950,11 +2950,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.curTrg = null;
 		// The lists and state are reset before the map loads. The map hands over its triggers and
 		// drops its own reference, so they run only from here.
-		this.iState = this.state = 1;
+		this.returnState = this.state = 1;
 		String path = new StringBuffer("/m_").append(stageID)
 				.append(".map").toString();
 		this.battleResult = -1;
-		this.currentStage = 1;
+		this.turnCount = 1;
 		this.level = new TileMap(pakMain, this);
 		this.level.load(path);
 		this.level.initTiles();
@@ -2976,7 +2976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.stageID = 5;
 		}
 		this.loadMapData(this.stageID);
-		this.iState = (this.state = 1);
+		this.returnState = (this.state = 1);
 	}
 
 	/**
@@ -2984,11 +2984,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void showSaveMenu() {
 		if (this.hasSave) {
-			this.maMenu.setFlag(1, true);
+			this.titleMenu.setFlag(1, true);
 		} else {
-			this.maMenu.setFlag(1, false);
+			this.titleMenu.setFlag(1, false);
 		}
-		this.maMenu.selectFirst();
+		this.titleMenu.selectFirst();
 		this.state = 92;
 	}
 }

@@ -56,7 +56,7 @@ public class PlayTest extends GameHarness
         assertCursorOn(archer);
         press(STATUS);
         assertEquals(61, game.state);
-        assertSame(archer, game.status);
+        assertSame(archer, game.statusUnit);
         press(BACK);
         assertEquals(1, game.state);
     }
@@ -78,7 +78,7 @@ public class PlayTest extends GameHarness
         waitForState(5, 10000);
         assertCursorOn(rider);
         // 待机 only: no enemy in reach.
-        assertEquals(4, ((Integer)game.menuMain.getSelected()).intValue());
+        assertEquals(4, ((Integer)game.actionMenu.getSelected()).intValue());
         press(BACK);
         assertEquals(3, game.state);
         assertEquals("8,15", rider.tileX + "," + rider.tileY);
@@ -138,7 +138,7 @@ public class PlayTest extends GameHarness
         press(OK);                                      // 结束回合
         String phase = playUntil(1);
         assertTrue(phase, phase.startsWith("20 21"));
-        assertEquals(2, game.currentStage);
+        assertEquals(2, game.turnCount);
         for (int i = 0; i < game.allyUnits.size(); i++)
             assertFalse(((Unit)game.allyUnits.elementAt(i)).hasActed());
         openPauseMenu();
@@ -220,7 +220,7 @@ public class PlayTest extends GameHarness
         press(OK);                                      // 主菜单
         assertEquals(92, game.state);
         press(DOWN);
-        assertEquals(2, ((Integer)game.maMenu.getSelected()).intValue());    // 继续游戏
+        assertEquals(2, ((Integer)game.titleMenu.getSelected()).intValue());    // 继续游戏
         press(OK);
         assertEquals("80", playUntil(1));
         assertEquals(2, game.stageID);
@@ -258,7 +258,7 @@ public class PlayTest extends GameHarness
         openPauseMenu();
         press(OK);
         playUntil(1);
-        assertEquals(3, game.currentStage);
+        assertEquals(3, game.turnCount);
         assertEquals(6, game.enemyList.size());
         assertSame(unit(game.enemyList, 24), game.level.getTile(8, 0));
         assertSame(unit(game.enemyList, 25), game.level.getTile(11, 1));
@@ -273,7 +273,7 @@ public class PlayTest extends GameHarness
         for (int i = 0; i < 4 && game.cursorY > 9; i++) press(UP);
         press(OK);
         waitForState(5, 10000);
-        assertEquals(1, ((Integer)game.menuMain.getSelected()).intValue());    // 攻击
+        assertEquals(1, ((Integer)game.actionMenu.getSelected()).intValue());    // 攻击
         press(OK);
         GameCanvas.random.setSeed(1);
         press(OK);
@@ -350,7 +350,7 @@ public class PlayTest extends GameHarness
         press(OK);
         press(OK);
         waitForState(5, 10000);
-        assertEquals(1, ((Integer)game.menuMain.getSelected()).intValue());    // 攻击
+        assertEquals(1, ((Integer)game.actionMenu.getSelected()).intValue());    // 攻击
         press(OK);
         assertEquals(6, game.state);
     }

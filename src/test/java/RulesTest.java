@@ -228,7 +228,7 @@ public class RulesTest
     @Test
     public void menuMovesALostSelectionToTheFirstFlaggedItemAndPaintsInsideTheList()
     {
-        ListMenu menu = new ListMenu(game.sprites, GameCanvas.COLORS, 0, 0, 0xdfc4a1, 3, 0, 4);
+        ListMenu menu = new ListMenu(game.sprites, GameCanvas.BOX_FRAME, 0, 0, 0xdfc4a1, 3, 0, 4);
         for (int i = 0; i < 3; i++) menu.add("item", new Integer(i));
         menu.setFlag(0, false);
         assertEquals(new Integer(1), menu.getSelected());

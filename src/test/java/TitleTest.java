@@ -28,8 +28,8 @@ public class TitleTest extends GameHarness
         press(DOWN);
         press(OK);
         assertEquals(95, game.state);
-        assertEquals(new String(game.maHelpStr[1]), new String(game.maHelpText.text));
-        assertTrue(new String(game.maHelpText.text).startsWith("操作说明"));
+        assertEquals(new String(game.helpPages[1]), new String(game.helpText.text));
+        assertTrue(new String(game.helpText.text).startsWith("操作说明"));
         press(BACK);
         assertEquals(94, game.state);
         press(BACK);
