@@ -565,7 +565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (key == 4) {
 				// Only an own unit that has not acted can be picked. An empty tile opens the pause
 				// menu instead.
-				this.attacker = this.level.getTileIfId(this.cursorX, this.cursorY, 1);
+				this.attacker = this.level.getUnitOfSide(this.cursorX, this.cursorY, 1);
 				if (this.attacker != null) {
 					if (!this.attacker.hasActed()) {
 						this.moveCells = this.attacker.getMoveCells();
@@ -582,7 +582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			if (key == 8) {
-				this.statusUnit = this.level.getTile(this.cursorX, this.cursorY);
+				this.statusUnit = this.level.getUnit(this.cursorX, this.cursorY);
 				if (this.statusUnit != null) {
 					this.state = 61;
 				}
@@ -670,7 +670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			this.attacker.finishMove();
-			this.refreshTiles();
+			this.refreshUnits();
 			this.defender = this.findEnemy();
 			if (this.defender != null) {
 				this.initiator = 2;
@@ -732,7 +732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			this.camera.centerOn(this.cursorX, this.cursorY);
 			this.attacker.finishMove();
-			this.refreshTiles();
+			this.refreshUnits();
 			this.state = this.returnState;
 			this.noevent = true;
 			return;
@@ -1716,21 +1716,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void refreshTiles() {
+	private void refreshUnits() {
 		if (this.level == null) {
 			return;
 		}
-		this.level.clearTiles();
+		this.level.clearUnits();
 		int i = 0;
 		while (i < this.allyUnits.size()) {
 			Unit u = (Unit) this.allyUnits.elementAt(i);
-			this.level.setTile(u.tileX, u.tileY, u);
+			this.level.setUnit(u.tileX, u.tileY, u);
 			++i;
 		}
 		int j = 0;
 		while (j < this.enemyList.size()) {
 			Unit u = (Unit) this.enemyList.elementAt(j);
-			this.level.setTile(u.tileX, u.tileY, u);
+			this.level.setUnit(u.tileX, u.tileY, u);
 			++j;
 		}
 	}
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void endAction() {
 		this.attacker.finishMove();
 		this.attacker.markActed();
-		this.refreshTiles();
+		this.refreshUnits();
 		this.state = 1;
 	}
 
@@ -1984,7 +1984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * 战斗结束后，切换回地图画面
 	 */
 	private void afterFighting() {
-		this.refreshTiles();
+		this.refreshUnits();
 		if (this.pairCombat) {
 			this.pairCombat = false;
 			this.state = this.returnState;
@@ -2425,7 +2425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 2: {
 			this.deployUnit(b[0], b[1],
 					b[2], b[3]);
-			this.refreshTiles();
+			this.refreshUnits();
 			return;
 		}
 		case 3: {
@@ -2615,7 +2615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		u.warValueMax = warNum;
 		u.hp = (u.maxHp);
 		u.resetTurn();
-		if (this.level.getTile(u.tileX,
+		if (this.level.getUnit(u.tileX,
 				u.tileY) != null) {
 			return;
 		}
@@ -2957,11 +2957,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.turnCount = 1;
 		this.level = new TileMap(pakMain, this);
 		this.level.load(path);
-		this.level.initTiles();
+		this.level.initUnits();
 		this.triggers = this.level.triggers;
 		this.level.triggers = null;
 		Unit.setup(this.level, this.spanCount, 8);
-		this.refreshTiles();
+		this.refreshUnits();
 		this.camera = new Camera(this.level.width,
 				this.level.height,
 				this.level.tileWidth,

@@ -9,42 +9,42 @@ import javax.microedition.lcdui.Graphics;
 public final class TileMap
 {
     private   ResourceFile  loader;
-    public    GameCanvas    bank;
+    public    GameCanvas    game;
     public    int           width, height;
     public    int           tileWidth = 16, tileHeight = 16;
     public    int           layers;
     public    int           tileDepth;
-    public    int           spriteRefCount;
+    public    int           objectCount;
     public    byte[][][]    tileData;
     public    byte[][]      objects;
     public    byte[][]      tileTypes;
-    public    Unit[][]      tiles;
+    public    Unit[][]      units;
     public    Trigger[] triggers;
 
-    public TileMap(ResourceFile loader, GameCanvas bank)
+    public TileMap(ResourceFile loader, GameCanvas game)
     {
         this.loader = loader;
-        this.bank   = bank;
+        this.game   = game;
     }
 
-    /** Initialises the runtime Tile grid (all slots set to null). */
-    public final void initTiles()
+    /** Initialises the grid of units on the map (all slots set to null). */
+    public final void initUnits()
     {
-        tiles = new Unit[width][];
+        units = new Unit[width][];
         for (int x = 0; x < width; x++)
         {
-            tiles[x] = new Unit[height];
+            units[x] = new Unit[height];
             for (int y = 0; y < height; y++)
-                tiles[x][y] = null;
+                units[x][y] = null;
         }
     }
 
-    /** Clears all tiles of the existing grid. */
-    public final void clearTiles()
+    /** Clears all units from the existing grid. */
+    public final void clearUnits()
     {
         for (int x = 0; x < width; x++)
             for (int y = 0; y < height; y++)
-                tiles[x][y] = null;
+                units[x][y] = null;
     }
 
     public final void load(String path) throws IOException
@@ -73,9 +73,9 @@ public final class TileMap
             }
         }
         // Count of object placements, four bytes each.
-        spriteRefCount = r.nextWord();
-        objects        = new byte[spriteRefCount][];
-        for (int i = 0; i < spriteRefCount; i++)
+        objectCount = r.nextWord();
+        objects     = new byte[objectCount][];
+        for (int i = 0; i < objectCount; i++)
         {
             objects[i]    = new byte[4];
             objects[i][0] = r.nextByte();   // column
@@ -119,31 +119,31 @@ public final class TileMap
         drawLayers(g, b, cam, 3);
     }
 
-    // ── Tile grid accessors ────────────────────────────────────────────────────
+    // ── Unit grid accessors ────────────────────────────────────────────────────
 
-    /** Returns the Tile at grid position (x, y), or null if empty. */
-    public final Unit getTile(int x, int y)
+    /** Returns the Unit at grid position (x, y), or null if empty. */
+    public final Unit getUnit(int x, int y)
     {
-        // Runtime tiles are kept apart from tileData and stay null until setTile; initTiles must
+        // The units are kept apart from tileData and stay null until setUnit; initUnits must
         // run first.
-        return tiles[x][y];
+        return units[x][y];
     }
 
     /**
      * Returns the Unit at (x, y) if its side matches {@code side},
      * otherwise null.
      */
-    public final Unit getTileIfId(int x, int y, int side)
+    public final Unit getUnitOfSide(int x, int y, int side)
     {
-        if (tiles[x][y] == null)           return null;
-        if (tiles[x][y].side != side)      return null;
-        return tiles[x][y];
+        if (units[x][y] == null)           return null;
+        if (units[x][y].side != side)      return null;
+        return units[x][y];
     }
 
-    /** Sets the Tile at grid position (x, y). Pass null to clear it. */
-    public final void setTile(int x, int y, Unit tile)
+    /** Sets the Unit at grid position (x, y). Pass null to clear it. */
+    public final void setUnit(int x, int y, Unit unit)
     {
-        tiles[x][y] = tile;
+        units[x][y] = unit;
     }
 
     // ── Tile type / flag accessors ─────────────────────────────────────────────
@@ -151,7 +151,7 @@ public final class TileMap
     public final int getTileFlag(int x, int y)
     {
         // Column 0 of the cell's floor info row.
-        return bank.terrTable[typeIndex(x, y)][0];
+        return game.terrTable[typeIndex(x, y)][0];
     }
 
     private int typeIndex(int x, int y)
@@ -162,7 +162,7 @@ public final class TileMap
     public final int getTileValue(int x, int y)
     {
         // Column 5 of the cell's floor info row.
-        return bank.terrTable[typeIndex(x, y)][5];
+        return game.terrTable[typeIndex(x, y)][5];
     }
 
     // ── Drawing helpers ────────────────────────────────────────────────────────
@@ -170,13 +170,13 @@ public final class TileMap
     private void drawTileLayer(Graphics g, ImageBank b, Camera cam)
     {
         int src, sid, x, y;
-        byte solid;
+        byte drawn;
         // The camera range is inclusive and must lie inside the grid.
         for (x = cam.left; x <= cam.right; x++)
             for (y = cam.top; y <= cam.bottom; y++)
             {
-                solid = tileData[x][y][2];
-                if (solid == 1)
+                drawn = tileData[x][y][2];
+                if (drawn == 1)
                 {
                     src = tileData[x][y][0];
                     sid = tileData[x][y][1];
@@ -188,7 +188,7 @@ public final class TileMap
     private void drawObjects(Graphics g, ImageBank b, Camera cam)
     {
         int i, src, sid;
-        for (i = 0; i < spriteRefCount; i++)
+        for (i = 0; i < objectCount; i++)
         {
             // Objects outside the camera are skipped.
             if (!cam.isVisible(objects[i][0], objects[i][1])) continue;

@@ -153,7 +153,7 @@ public final class Unit
             for (int y = 0; y < map.height; y++)
             {
                 if (costs[x][y] < 0) continue;
-                Unit other = map.getTile(x, y);
+                Unit other = map.getUnit(x, y);
                 if ((x == tileX && y == tileY) || other == null || other == this)
                     cells.addElement(new int[] { x, y });
             }
@@ -304,9 +304,9 @@ public final class Unit
     {
         if (x < 0 || y < 0 || x >= map.width || y >= map.height) return 0;
         if (map.getTileFlag(x, y) == 0) return 0;
-        Unit other = map.getTile(x, y);
+        Unit other = map.getUnit(x, y);
         if (other != null && other != this && other.side != side) return 0;
-        return map.bank.terrTable[map.tileTypes[x][y]][1 + moveType];
+        return map.game.terrTable[map.tileTypes[x][y]][1 + moveType];
     }
 
     // Builds the walk to (x, y) from the last search.

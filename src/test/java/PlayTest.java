@@ -44,8 +44,8 @@ public class PlayTest extends GameHarness
         assertEquals(1, game.stageID);
         assertEquals(3, game.allyUnits.size());
         assertEquals(4, game.enemyList.size());
-        assertSame(unit(game.allyUnits, 3), game.level.getTile(9, 15));    // walked from (11,17)
-        assertSame(unit(game.enemyList, 20), game.level.getTile(7, 2));
+        assertSame(unit(game.allyUnits, 3), game.level.getUnit(9, 15));    // walked from (11,17)
+        assertSame(unit(game.enemyList, 20), game.level.getUnit(7, 2));
         int x = game.cursorX;
         press(LEFT);
         assertTrue(game.cursorX < x);
@@ -87,7 +87,7 @@ public class PlayTest extends GameHarness
         press(OK);
         assertEquals(1, game.state);
         assertTrue(rider.hasActed());
-        assertSame(rider, game.level.getTile(x, y));
+        assertSame(rider, game.level.getUnit(x, y));
         assertEquals(x + "," + y, rider.settledX + "," + rider.settledY);
         press(OK);                                      // it cannot be picked again
         assertEquals(1, game.state);
@@ -184,7 +184,7 @@ public class PlayTest extends GameHarness
         assertEquals("60 80 81 93", playUntil(93));
         assertEquals("游戏胜利", new String(game.stringBox.text));
         assertTrue(game.enemyList.isEmpty());
-        assertNull(game.level.getTile(4, 6));
+        assertNull(game.level.getUnit(4, 6));
         press(OK);                                      // 保存进度
         assertEquals("80", playUntil(1));
         assertTrue(game.hasSave);
@@ -195,7 +195,7 @@ public class PlayTest extends GameHarness
         assertEquals(4, save[1]);                       // and the roster
         assertEquals(2, game.stageID);
         assertEquals(4, game.allyUnits.size());
-        assertSame(hero, game.level.getTile(8, 17));
+        assertSame(hero, game.level.getUnit(8, 17));
         // A new stage starts with every unit ready: the hero, who struck last, can be picked.
         assertCursorOn(hero);
         press(OK);
@@ -260,8 +260,8 @@ public class PlayTest extends GameHarness
         playUntil(1);
         assertEquals(3, game.turnCount);
         assertEquals(6, game.enemyList.size());
-        assertSame(unit(game.enemyList, 24), game.level.getTile(8, 0));
-        assertSame(unit(game.enemyList, 25), game.level.getTile(11, 1));
+        assertSame(unit(game.enemyList, 24), game.level.getUnit(8, 0));
+        assertSame(unit(game.enemyList, 25), game.level.getUnit(11, 1));
         // Arranged: 赵虎 just below the pass (x 5..12, y 7..9), 24 in it; he walks in and
         // strikes from there, with no 待机.
         Unit rider = unit(game.allyUnits, 2);
@@ -329,10 +329,10 @@ public class PlayTest extends GameHarness
     /** Puts u on (x, y) as if it had walked there. */
     private void put(Unit u, int x, int y)
     {
-        game.level.setTile(u.tileX, u.tileY, null);
+        game.level.setUnit(u.tileX, u.tileY, null);
         u.tileX = u.settledX = (byte)x;
         u.tileY = u.settledY = (byte)y;
-        game.level.setTile(x, y, u);
+        game.level.setUnit(x, y, u);
     }
 
     /** Presses * until the cursor is on u. */
@@ -358,7 +358,7 @@ public class PlayTest extends GameHarness
     /** Takes the cursor off the units and opens the pause menu with OK. */
     private void openPauseMenu() throws InterruptedException
     {
-        for (int i = 0; i < 6 && game.level.getTile(game.cursorX, game.cursorY) != null; i++)
+        for (int i = 0; i < 6 && game.level.getUnit(game.cursorX, game.cursorY) != null; i++)
             press(game.cursorX > 0 ? LEFT : RIGHT);
         press(OK);
         assertEquals(40, game.state);

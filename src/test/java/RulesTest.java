@@ -115,7 +115,7 @@ public class RulesTest
     {
         TileMap map = corridor(8);
         Unit hero = unit(0, 1, 1, 8);                  // 剑士: on foot, move 5
-        map.setTile(0, 0, hero);
+        map.setUnit(0, 0, hero);
         assertEquals("012345", reach(hero));
         map.tileTypes[2][0] = 1;                        // forest: 2 on foot
         assertEquals("01234", reach(hero));
@@ -125,9 +125,9 @@ public class RulesTest
         map.tileTypes[2][0] = 3;                        // river: closed to all
         assertEquals("01", reach(hero));
         map.tileTypes[2][0] = 0;
-        map.setTile(3, 0, unit(4, 1, 2, 3));            // an enemy bars the way
+        map.setUnit(3, 0, unit(4, 1, 2, 3));            // an enemy bars the way
         assertEquals("012", reach(hero));
-        map.setTile(3, 0, unit(1, 1, 1, 5));            // a friend is passed, not stood on
+        map.setUnit(3, 0, unit(1, 1, 1, 5));            // a friend is passed, not stood on
         assertEquals("01245", reach(hero));
     }
 
@@ -142,7 +142,7 @@ public class RulesTest
         assertEquals(5, bandit.tileX);
         Unit hero = unit(0, 1, 1, 8);
         hero.tileX = 2;
-        map.setTile(2, 0, hero);
+        map.setUnit(2, 0, hero);
         bandit.planPathTo(2, 0);
         assertArrayEquals(new int[] { 3, 0 }, bandit.getPathEnd());
         walk(bandit);
@@ -293,7 +293,7 @@ public class RulesTest
         map.width = width;
         map.height = 1;
         map.tileTypes = new byte[width][1];
-        map.initTiles();
+        map.initUnits();
         Unit.setup(map, 3, 8);
         return map;
     }
