@@ -294,8 +294,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public int[][] terrTable;
 
 	/* 每个方向/动作对应的按键码 */
-	public int[][] keyTable = { { -1, 50 }, { -2, 56 }, { -3, 52 }, { -4, 54 }, { 49, -6, 53 }, { 51, -7 },
-			new int[1], { 42 }, { 35 }, { 48 }, new int[1], new int[1] };
+	public int[][] keyTable = { { -1, KEY_NUM2 }, { -2, KEY_NUM8 }, { -3, KEY_NUM4 }, { -4, KEY_NUM6 },
+			{ KEY_NUM1, -6, KEY_NUM5 }, { KEY_NUM3, -7 }, new int[1], { KEY_STAR }, { KEY_POUND },
+			{ KEY_NUM0 }, new int[1], new int[1] };
 
 	public Image[] logoIcon = new Image[3];
 
@@ -325,7 +326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static Random random = new Random(System.currentTimeMillis());
 
-	public static Font font = Font.getFont(0, 0, 0);
+	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
 	public boolean mIgnore = true;
 
@@ -356,10 +357,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		pakData.mode = 3;
 		SCR_W = getWidth();
 		SCR_H = getHeight();
-		Runtime.getRuntime();
 		sprites = new ImageBank(pakImages, pakData);
 		try {
-			pakImages.open("/" + "pak_img" + ".pak");
+			pakImages.open("/pak_img.pak");
 			logoIcon[0] = (pakImages.loadImage("/logo_0.png"));
 			logoIcon[1] = (pakImages.loadImage("/logo_1.png"));
 			logoIcon[2] = (pakImages.loadImage("/logo_2.png"));
@@ -445,7 +445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void loadData() throws IOException {
-		pakMain.open("/" + "pak_data" + ".pak");
+		pakMain.open("/pak_data.pak");
 		sprites.loadImages(new int[] { 1 });
 		loadScript("/scripts.txt");
 		loadAttr("/unitInfo.unt");
@@ -775,9 +775,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			System.gc();
 			try {
 				this.gameLogo = pakImages
-						.loadImage("/" + "logo_game" + ".png");
+						.loadImage("/logo_game.png");
 				this.logoE = pakImages
-						.loadImage("/" + "greatelsoft" + ".png");
+						.loadImage("/greatelsoft.png");
 				this.loadGameRes();
 			} catch (IOException ex) {
 			}
@@ -911,21 +911,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case 90: {
-			// Anchor 3 centres the image on both axes, anchor 17 is horizontal centre with top,
-			// and anchor 20 is top with left.
-			g.drawImage(this.logoIcon[this.logoIndex], SCR_W / 2, SCR_H / 2, 3);
+			g.drawImage(this.logoIcon[this.logoIndex], SCR_W / 2, SCR_H / 2,
+					Graphics.HCENTER | Graphics.VCENTER);
 			if (this.logoIndex != 1) {
 				return;
 			}
-			g.drawImage(this.smLogo, 5, 5, 20);
+			g.drawImage(this.smLogo, 5, 5, Graphics.LEFT | Graphics.TOP);
 			return;
 		}
 		case 91: {
-			g.drawImage(this.gameLogo, SCR_W / 2, SCR_H / 2 - 15, 3);
+			g.drawImage(this.gameLogo, SCR_W / 2, SCR_H / 2 - 15,
+					Graphics.HCENTER | Graphics.VCENTER);
 			g.setClip(0, 0, SCR_W, SCR_H);
 			g.setColor(0);
-			g.drawString(this.logoStr, SCR_W / 2, SCR_H / 2 + 25, 17);
-			g.drawImage(this.logoE, SCR_W / 2, SCR_H - 10, 17);
+			g.drawString(this.logoStr, SCR_W / 2, SCR_H / 2 + 25, Graphics.HCENTER | Graphics.TOP);
+			g.drawImage(this.logoE, SCR_W / 2, SCR_H - 10, Graphics.HCENTER | Graphics.TOP);
 			return;
 		}
 		case 92: {
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (this.strikeHits) {
 				return;
 			}
-			g.drawString("闪避", SCR_W / 2, SCR_H / 2, 17);
+			g.drawString("闪避", SCR_W / 2, SCR_H / 2, Graphics.HCENTER | Graphics.TOP);
 		} else if (this.battleStage == 3) {
 			if (this.focus == 1) {
 				this.spriteA.drawStatic(this.sprites, g, this.unitAX,
@@ -1470,11 +1470,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.setClip(0, 0, SCR_W, SCR_H);
 			g.setColor(0);
 			g.drawString(new StringBuffer("升级:等级").append(this.unitA.level).toString(),
-					SCR_W / 2, SCR_H / 2 - 32 + 5, 17);
+					SCR_W / 2, SCR_H / 2 - 32 + 5, Graphics.HCENTER | Graphics.TOP);
 			g.drawString(new StringBuffer("攻+").append(this.levelGains[0]).append(" 敏+")
-					.append(this.levelGains[1]).toString(), SCR_W / 2, SCR_H / 2 - 32 + 23, 17);
+					.append(this.levelGains[1]).toString(), SCR_W / 2, SCR_H / 2 - 32 + 23,
+					Graphics.HCENTER | Graphics.TOP);
 			g.drawString(new StringBuffer(" 体+").append(this.levelGains[2])
-					.append(" 魔+").append(this.levelGains[3]).toString(), SCR_W / 2, SCR_H / 2 - 32 + 42, 17);
+					.append(" 魔+").append(this.levelGains[3]).toString(), SCR_W / 2, SCR_H / 2 - 32 + 42,
+					Graphics.HCENTER | Graphics.TOP);
 		} else {
 			if (this.battleStage != 5) {
 				return;
@@ -1505,7 +1507,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawName(Graphics g, int offX, int offY, Unit u) {
 		g.setClip(0, 0, SCR_W, SCR_H);
 		g.setColor(0);
-		g.drawString(u.name, offX, offY, 17);
+		g.drawString(u.name, offX, offY, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	private void renderStatus(Graphics g) {
@@ -1518,30 +1520,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(0);
 		g.setClip(0, 0, SCR_W, SCR_H);
 		g.setFont(font);
-		g.drawString(new StringBuffer(String.valueOf(this.statusUnit.name)).append("  ")
+		g.drawString(new StringBuffer(this.statusUnit.name).append("  ")
 				.append(this.statusUnit.level).append("级").toString(), this.statusX
 				+ 33, this.statusY
-				+ 6, 20);
+				+ 6, Graphics.LEFT | Graphics.TOP);
 		int top = this.statusY + 30;
 		StringBuffer text = new StringBuffer("体:").append(this.statusUnit.hp);
 		text.append("/").append(this.statusUnit.maxHp);
 		g.drawString(text.toString(), this.statusX + 5,
 				top,
-				20);
+				Graphics.LEFT | Graphics.TOP);
 		text = new StringBuffer("经验:").append(this.statusUnit.exp);
 		text.append("/").append(this.statusUnit.maxExp);
 		g.drawString(text.toString(), this.statusX + 5,
-				top + 17, 20);
+				top + 17, Graphics.LEFT | Graphics.TOP);
 		g.drawString("攻:" + this.statusUnit.attack, this.statusX + 6,
-				top + 34, 20);
+				top + 34, Graphics.LEFT | Graphics.TOP);
 		g.drawString("魔:" + this.statusUnit.magic, this.statusX + 66 + 6,
-				top + 34, 20);
+				top + 34, Graphics.LEFT | Graphics.TOP);
 		g.drawString("敏:" + this.statusUnit.agility, this.statusX + 6,
-				top + 51, 20);
+				top + 51, Graphics.LEFT | Graphics.TOP);
 		g.drawString("运:" + this.statusUnit.luck, this.statusX + 66 + 6,
-				top + 51, 20);
+				top + 51, Graphics.LEFT | Graphics.TOP);
 		g.drawString("移:" + this.statusUnit.move, this.statusX + 6,
-				top + 68, 20);
+				top + 68, Graphics.LEFT | Graphics.TOP);
 	}
 
 	public final void paint(Graphics g) {
@@ -2462,8 +2464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				u.abilityOn = (false);
 			}
 			u.refreshAttributes(false);
-			this.stringBox.setText(new StringBuffer(String
-					.valueOf(u.name)).append("能力增加").toString()
+			this.stringBox.setText(new StringBuffer(u.name).append("能力增加").toString()
 					.toCharArray());
 			this.noevent = false;
 			this.returnState = this.state;
@@ -2909,7 +2910,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void loadGame() throws IOException {
-		byte[] data = (byte[]) null;
+		byte[] data = null;
 		try {
 			RecordStore store = RecordStore
 					.openRecordStore("author_s", true);

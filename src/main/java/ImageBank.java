@@ -65,17 +65,17 @@ public final class ImageBank
             // Keeps the trailing slash, e.g. "/data/img.txt" gives "/data/", so id 3 probes
             // "/data/3.sid".
             String directory = path.substring(0, path.lastIndexOf('/') + 1);
-            InputStream sid  = null;
+            InputStream probe = null;
             for (int i = 0; i < ids.length; ++i)
             {
-                path = new StringBuffer(String.valueOf(directory))
+                path = new StringBuffer(directory)
                     .append(ids[i]).append(".sid").toString();
-                sid = dataLoader.openStream(path);
+                probe = dataLoader.openStream(path);
                 // The stream only probes that the .sid exists; without it frameRects stays null
                 // for that id and draw cannot use it.
-                if (sid != null)
+                if (probe != null)
                 {
-                    sid.close();
+                    probe.close();
                     loadFrames(ids[i], path);
                 }
             }
@@ -119,7 +119,7 @@ public final class ImageBank
         int sid = 0;
         for (int i = 0; i < count; i++)
         {
-            sid = (short)r.read();
+            sid = r.read();
             if (sid < 0 || sid > 127)
                 throw new IllegalArgumentException("sid out of bound");
             frameRects[id][sid] = new short[4];
@@ -159,7 +159,7 @@ public final class ImageBank
         for (int i = 0; i < seqCount; i++)
         {
             sequenceIds[i] = new short[3];
-            sequenceIds[i][0] = (short)r.nextByte();   // animation id
+            sequenceIds[i][0] = r.nextByte();   // animation id
             sequenceIds[i][1] = (short)r.nextWord();
             sequenceIds[i][2] = (short)r.nextWord();
             frameCount     = r.nextByte();
@@ -176,10 +176,10 @@ public final class ImageBank
                 {
                     animFrames[i][j][k] = new short[4];
                     // Part layout: image id, sid, x offset, y offset, as used by Animation.draw.
-                    animFrames[i][j][k][0] = (short)r.nextByte();
-                    animFrames[i][j][k][1] = (short)r.nextByte();
-                    animFrames[i][j][k][2] = (short)r.nextByte();
-                    animFrames[i][j][k][3] = (short)r.nextByte();
+                    animFrames[i][j][k][0] = r.nextByte();
+                    animFrames[i][j][k][1] = r.nextByte();
+                    animFrames[i][j][k][2] = r.nextByte();
+                    animFrames[i][j][k][3] = r.nextByte();
                 }
             }
         }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ListMenu extends Widget
 {
-    private int selected, selectedColor, normalColor;
+    private int selected, flaggedColor, unflaggedColor;
     private Vector items, values;
     private int scrollOffset, visibleCount;
     private int flags;
@@ -21,16 +21,16 @@ public final class ListMenu extends Widget
     public GameCanvas listener;
 
     public ListMenu(ImageBank bank, int[][] canvasBox, int tx, int ty, int bgcolor,
-        int ci, int color, int visibleCount)
+        int cursorId, int color, int visibleCount)
     {
         super(canvasBox, tx, ty, 0, 0, bgcolor);
-        this.selectedColor = color;
-        this.normalColor = 0x8E8F90;
-        this.font = Font.getFont(0, 0, 0);
+        this.flaggedColor = color;
+        this.unflaggedColor = 0x8E8F90;
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.lineSpacing = 2;
         this.paddingX = 8;
         this.paddingY = 8;
-        this.cursor = new Animation(ci, bank);
+        this.cursor = new Animation(cursorId, bank);
         // Bits 0 to 27 start set and bits 28 to 31 start clear, so the first 28 items begin
         // selectable until setFlag changes them.
         this.flags = 0x0FFFFFFF;
@@ -44,9 +44,9 @@ public final class ListMenu extends Widget
     }
 
     public ListMenu(ImageBank bank, int[][] canvasBox, int tx, int ty, int tw, int th,
-        int bgcolor, int ci, int color, int base, int visibleCount)
+        int bgcolor, int cursorId, int color, int base, int visibleCount)
     {
-        this(bank, canvasBox, tx, ty, bgcolor, ci, color, visibleCount);
+        this(bank, canvasBox, tx, ty, bgcolor, cursorId, color, visibleCount);
         super.setWidth(tw);
         super.setHeight(th);
         // A fixed size is given, so add and clear must not recompute width and height.
@@ -115,13 +115,11 @@ public final class ListMenu extends Widget
         for (int i = scrollOffset; i < scrollOffset + count; i++)
         {
             label = (String)items.elementAt(i);
-            // Flagged items use selectedColor and the rest normalColor.
             if (isFlagSet(i))
-                g.setColor(selectedColor);
+                g.setColor(flaggedColor);
             else
-                g.setColor(normalColor);
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawString(label, x, y, 20);
+                g.setColor(unflaggedColor);
+            g.drawString(label, x, y, Graphics.LEFT | Graphics.TOP);
             y += font.getHeight() + lineSpacing;
         }
         if (selected != -1 && !items.isEmpty())

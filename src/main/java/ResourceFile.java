@@ -79,12 +79,10 @@ public final class ResourceFile
      */
     public final InputStream openStream(String name) throws IOException
     {
-        InputStream raw = null;
         if (mode == 1)
         {
             // Mode 1 uses the name unchanged, prefix included.
-            raw = getClass().getResourceAsStream(name);
-            return raw;
+            return getClass().getResourceAsStream(name);
         }
         if (mode == 2 || mode == 3)
         {
@@ -95,10 +93,10 @@ public final class ResourceFile
             {
                 // Mode 2 reopens the archive and skips to the entry; the stream continues past the
                 // entry's end and the caller closes it.
-                InputStream field = this.getClass().getResourceAsStream(path);
-                if (field == null) return null;
-                new DataReader(field).skip(dataOffset + entry[2]);
-                return field;
+                InputStream archive = this.getClass().getResourceAsStream(path);
+                if (archive == null) return null;
+                new DataReader(archive).skip(dataOffset + entry[2]);
+                return archive;
             }
             if (mode == 3)
             {

@@ -28,18 +28,18 @@ public final class TextPanel extends Widget
     private int       pageIndex     = 0;
     private boolean autoAdvance  = true;
     public  boolean   finished;
-    private boolean   blinkToggle   = false;
-    private int       blinkCount;
-    private int       blinkLimit;
+    private boolean   keyReady      = false;
+    private int       repeatCount;
+    private int       repeatDelay;
 
     // ── Constructors ──────────────────────────────────────────────────────────
     private TextPanel(ImageBank bank, int[][] canvasBox,
         int x, int y, int width, int height, int bgcolor,
-        int ci, int color)
+        int indicatorId, int color)
     {
         super(canvasBox, x, y, width, height, bgcolor);
-        this.animation    = new Animation(ci, bank);
-        this.font         = Font.getFont(0, 0, 0);
+        this.animation    = new Animation(indicatorId, bank);
+        this.font         = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.color        = color;
         this.paddingX     = 6;
         this.paddingY     = 6;
@@ -52,15 +52,15 @@ public final class TextPanel extends Widget
         this.mode         = 1;
         this.maxScrolls   = 0;
         this.scrollCount  = 0;
-        this.blinkLimit   = 1;
-        this.blinkCount   = 0;
+        this.repeatDelay   = 1;
+        this.repeatCount   = 0;
     }
 
     public TextPanel(ImageBank bank, int[][] canvasBox,
         int x, int y, int width, int height, int bgcolor,
-        int ci, int color, int mode, int maxScrolls)
+        int indicatorId, int color, int mode, int maxScrolls)
     {
-        this(bank, canvasBox, x, y, width, height, bgcolor, ci, color);
+        this(bank, canvasBox, x, y, width, height, bgcolor, indicatorId, color);
         this.mode       = mode;
         this.maxScrolls = maxScrolls;
     }
@@ -93,25 +93,25 @@ public final class TextPanel extends Widget
             if (key != -1)
             {
                 // Repeat throttle: a key after a call with no key (-1) acts at once, while a held
-                // key acts only every blinkLimit + 2 calls, every third call with blinkLimit 1.
-                if (blinkToggle)
+                // key acts only every repeatDelay + 2 calls, every third call with repeatDelay 1.
+                if (keyReady)
                 {
-                    blinkToggle = false;
+                    keyReady = false;
                 }
                 else
                 {
-                    blinkCount++;
-                    if (blinkCount > blinkLimit)
+                    repeatCount++;
+                    if (repeatCount > repeatDelay)
                     {
-                        blinkCount  = 0;
-                        blinkToggle = true;
+                        repeatCount  = 0;
+                        keyReady = true;
                     }
                     key = -1;
                 }
             }
             else
             {
-                blinkToggle = true;
+                keyReady = true;
             }
             if (autoAdvance)
             {
@@ -166,12 +166,12 @@ public final class TextPanel extends Widget
                     g.drawChars(text,
                         lineStarts[lineIndex],
                         lineLengths[lineIndex],
-                        x, y, 20);
+                        x, y, Graphics.LEFT | Graphics.TOP);
                 else if (lineLengths[lineIndex] - 1 > 0)
                     g.drawChars(text,
                         lineStarts[lineIndex] + 1,
                         lineLengths[lineIndex] - 1,
-                        x, y, 20);
+                        x, y, Graphics.LEFT | Graphics.TOP);
                 lineIndex++;
                 // Stops early on a short last page.
                 if (lineIndex >= lineStarts.length) break;

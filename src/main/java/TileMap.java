@@ -86,9 +86,8 @@ public final class TileMap
         r.close();
         // The companion file shares the base name, e.g. "/maps/a.map" gives "/maps/a.mdt"; the
         // path must contain ".map".
-        String mdtPath = new StringBuffer(
-            String.valueOf(path.substring(0, path.indexOf(".map"))))
-                .append(".mdt").toString();
+        String mdtPath = new StringBuffer(path.substring(0, path.indexOf(".map")))
+            .append(".mdt").toString();
         InputStream mdtIn = loader.openStream(mdtPath);
         r       = new DataReader(mdtIn);
         tileTypes = new byte[width][];
@@ -101,9 +100,8 @@ public final class TileMap
             for (int x = 0; x < width; x++)
                 tileTypes[x][y] = r.nextByte();
         r.close();
-        path     = new StringBuffer(
-            String.valueOf(path.substring(0, path.indexOf(".map"))))
-                .append(".trg").toString();
+        path     = new StringBuffer(path.substring(0, path.indexOf(".map")))
+            .append(".trg").toString();
         triggers = Trigger.loadAll(path);
     }
 
