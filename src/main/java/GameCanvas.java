@@ -113,7 +113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public Vector attackCells;
 
-	public int blinkTemp;
+	public int blinkTimer;
 
 	public int blinkSpan = 1;
 
@@ -135,13 +135,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public int evtHeight;
 
-	public int evtImgIndex;
+	public int evtImage;
 
-	public int evtImgOff;
+	public int evtSid;
 
 	public int evtTime;
 
-	public int evtTemp;
+	public int evtTimer;
 
 	public ListMenu actionMenu;
 
@@ -239,11 +239,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public int shakeX = 2;
 
-	public int shakeTop = 5;
+	public int dodgeMax = 5;
 
-	public int shakeTempX;
+	public int dodgeX;
 
-	public int shakeTempY;
+	public int dodgeY;
 
 	public int hitEffectID = 50;
 
@@ -328,7 +328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
-	public boolean mIgnore = true;
+	public boolean keyReady = true;
 
 	public static final int[][] BOX_FRAME = {
 			{ 1, 0 },
@@ -503,38 +503,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * before this frame's key is used. The filter below lets held keys other than 4, 5, 7 and 8
 	 * through every frame on the map, so the cursor keeps moving. Keys 4, 5, 7 and 8 pass only on
 	 * the first frame of a press. In the menu and target-pick states, a held key repeats every
-	 * third frame: it passes, then two frames become -1 (ticker passes tickMax=1), then mIgnore
-	 * resets.
+	 * third frame: it passes, then two frames become -1 (ticker passes tickMax=1), then keyReady
+	 * is set again.
 	 */
 	private void updateState(int key) {
 		this.runTriggers();
 		if (this.state != 5 && this.state != 40 && this.state != 92
 				&& this.state != 93 && this.state != 94 && this.state != 6) {
 			if (key != 4 && key != 5 && key != 7 && key != 8) {
-				this.mIgnore = true;
+				this.keyReady = true;
 			} else {
-				if (this.mIgnore) {
-					this.mIgnore = false;
+				if (this.keyReady) {
+					this.keyReady = false;
 				} else {
 					key = -1;
 				}
 			}
 		} else if (key != -1) {
-			if (this.mIgnore) {
-				this.mIgnore = false;
+			if (this.keyReady) {
+				this.keyReady = false;
 			} else {
 				if (key != 4 && key != 5 && key != 7
 						&& key != 8) {
 					this.ticker++;
 					if (this.ticker > this.tickMax) {
 						this.ticker = 0;
-						this.mIgnore = true;
+						this.keyReady = true;
 					}
 				}
 				key = -1;
 			}
 		} else {
-			this.mIgnore = true;
+			this.keyReady = true;
 			this.ticker = 0;
 		}
 		if (this.battleResult != -1) {
@@ -546,12 +546,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				// The result is handled once before any state logic and then reset. The message is
 				// shown in state 81, and returnState sends a win to the save menu and a loss to the
-				// title menu. On a loss, the state set by showSaveMenu is overwritten right away,
+				// title menu. On a loss, the state set by showTitleMenu is overwritten right away,
 				// and only its menu refresh is kept.
 				this.returnState = 93;
 			} else if (this.battleResult == 0) {
 				this.stringBox.setText("游戏失败".toCharArray());
-				this.showSaveMenu();
+				this.showTitleMenu();
 				this.returnState = 92;
 			}
 			this.noevent = false;
@@ -650,7 +650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			if (key == 5) {
-				this.resumeMap();
+				this.returnToActionMenu();
 				return;
 			}
 			break;
@@ -741,19 +741,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.handleFlags(key, 9);
 			// When time runs out the state switches back, but the blink still toggles once more in
 			// this same frame.
-			this.evtTemp = (this.evtTemp + 1);
-			if (this.evtTemp > this.evtTime) {
-				this.blinkTemp = 0;
-				this.evtTemp = 0;
+			this.evtTimer = (this.evtTimer + 1);
+			if (this.evtTimer > this.evtTime) {
+				this.blinkTimer = 0;
+				this.evtTimer = 0;
 				this.camera.centerOn(this.cursorX, this.cursorY);
 				this.noevent = true;
 				this.state = this.returnState;
 			}
-			this.blinkTemp = (this.blinkTemp + 1);
-			if (this.blinkTemp <= this.blinkSpan) {
+			this.blinkTimer = (this.blinkTimer + 1);
+			if (this.blinkTimer <= this.blinkSpan) {
 				return;
 			}
-			this.blinkTemp = 0;
+			this.blinkTimer = 0;
 			this.blinkOn = (!this.blinkOn);
 			return;
 		}
@@ -798,7 +798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.gameLogo = null;
 			this.logoE = null;
 			System.gc();
-			this.showSaveMenu();
+			this.showTitleMenu();
 			return;
 		}
 		case 92: {
@@ -895,8 +895,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (int row = 0; row < this.evtHeight; ++row) {
 				for (int col = 0; col < this.evtWidth; ++col) {
 					if (this.camera.isVisible(x, y)) {
-						this.sprites.draw(this.evtImgIndex,
-								this.evtImgOff,
+						this.sprites.draw(this.evtImage,
+								this.evtSid,
 								g,
 								this.camera
 										.toScreenX(x),
@@ -1059,20 +1059,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Flips blinkOn every blinkSpan+1 frames, which is every second frame with the default of 1.
 	 */
 	private void refreshAnimation() {
-		this.blinkTemp = (this.blinkTemp + 1);
-		if (this.blinkTemp <= this.blinkSpan) {
+		this.blinkTimer = (this.blinkTimer + 1);
+		if (this.blinkTimer <= this.blinkSpan) {
 			return;
 		}
-		this.blinkTemp = 0;
+		this.blinkTimer = 0;
 		this.blinkOn = (!this.blinkOn);
 	}
 
 	private void refreshBlink() {
-		this.blinkTemp = (this.blinkTemp + 1);
-		if (this.blinkTemp <= this.blinkSpan) {
+		this.blinkTimer = (this.blinkTimer + 1);
+		if (this.blinkTimer <= this.blinkSpan) {
 			return;
 		}
-		this.blinkTemp = 0;
+		this.blinkTimer = 0;
 		this.blinkOn = (!this.blinkOn);
 	}
 
@@ -1129,8 +1129,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					this.shakeX = 2;
 				}
 				this.shakeX = -this.shakeX;
-				if (this.shakeTempY < this.shakeTop) {
-					this.shakeTempY = (this.shakeTempY + 2);
+				if (this.dodgeY < this.dodgeMax) {
+					this.dodgeY = (this.dodgeY + 2);
 				}
 			}
 		}
@@ -1142,8 +1142,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.atkTimer = 0;
 			this.showHitEffect = false;
 			this.shakeX = 0;
-			this.shakeTempX = 0;
-			this.shakeTempY = 0;
+			this.dodgeX = 0;
+			this.dodgeY = 0;
 			if (this.focus == 1) {
 				if (this.strikeHits) {
 					// Damage is added up in dmgA/dmgB while the exchange runs and is passed to
@@ -1198,8 +1198,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.atkTimer = 0;
 			this.showHitEffect = false;
 			this.shakeX = 0;
-			this.shakeTempX = 0;
-			this.shakeTempY = 0;
+			this.dodgeX = 0;
+			this.dodgeY = 0;
 			boolean ended = false;
 			if (this.focus == 1) {
 				if (this.strikeHits) {
@@ -1235,8 +1235,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			this.shakeX = 0;
-			this.shakeTempX = 0;
-			this.shakeTempY = 0;
+			this.dodgeX = 0;
+			this.dodgeY = 0;
 			this.atkTimer = 0;
 			this.showHitEffect = false;
 			if (this.focus == 1) {
@@ -1419,9 +1419,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					this.spriteB
 							.drawStatic(this.sprites, g,
 									this.unitBX
-											+ this.shakeTempX,
+											+ this.dodgeX,
 									this.unitBY
-											+ this.shakeTempY);
+											+ this.dodgeY);
 				}
 				this.battleAnimA.draw(this.sprites, g, this.unitAX,
 						this.unitAY);
@@ -1438,8 +1438,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					this.spriteA
 							.drawStatic(this.sprites, g, this.unitAX
-									- this.shakeTempX, this.unitAY
-									+ this.shakeTempY);
+									- this.dodgeX, this.unitAY
+									+ this.dodgeY);
 				}
 				this.battleAnimB.draw(this.sprites, g, this.unitBX,
 						this.unitBY);
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case 2: {
-				this.showSaveMenu();
+				this.showTitleMenu();
 				break;
 			}
 			case 3: {
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// After stage 5 the game returns to the title menu instead of loading another stage.
 			if (this.stageID == 5) {
-				this.showSaveMenu();
+				this.showTitleMenu();
 			} else {
 				this.nextStage();
 			}
@@ -1756,7 +1756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.state = 6;
 	}
 
-	private void resumeMap() {
+	private void returnToActionMenu() {
 		this.state = 5;
 	}
 
@@ -1902,8 +1902,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.atkTimer = 0;
 		this.showHitEffect = false;
 		this.shakeX = 0;
-		this.shakeTempX = 0;
-		this.shakeTempY = 0;
+		this.dodgeX = 0;
+		this.dodgeY = 0;
 		if (this.initiator == 1) {
 			this.unitA = this.attacker;
 			this.unitB = this.defender;
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void chooseAttack() {
-		this.focus = choiceAttack(this.unitA, this.unitB);
+		this.focus = extraStrikeSide(this.unitA, this.unitB);
 		if (this.focus != 0) {
 			if (this.focus == 1) {
 				this.critical = this.unitA.rollCritical();
@@ -2040,7 +2040,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * 3000/45 = 66, so a strikes again. 20 against 20 gives 50, which is in the 41–59 band, so
 	 * nobody does.
 	 */
-	private static int choiceAttack(Unit a, Unit b) {
+	private static int extraStrikeSide(Unit a, Unit b) {
 		int ratio = a.agility * 100 / (a.agility + b.agility);
 		if (ratio >= 60) {
 			return 1;
@@ -2146,7 +2146,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.endTurn(2);
 	}
 
-	private int computeDamage(Unit attacker, Unit defender) {
+	private int targetScore(Unit attacker, Unit defender) {
 		int damage = attacker.estimateDamage(defender, false);
 		int factor = 1;
 		if (defender.hp - damage <= 0) {
@@ -2173,7 +2173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int i = 0;
 		while (i < en.size()) {
 			Unit u = (Unit) en.elementAt(i);
-			int score = this.computeDamage(att, u);
+			int score = this.targetScore(att, u);
 			// With >=, a later candidate wins ties. An empty vector gives null.
 			if (score >= bestScore) {
 				bestScore = score;
@@ -2520,14 +2520,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Time is counted in frames of about 100 ms. For example, b[4]=3 gives 30 frames,
 			// roughly three seconds of blinking.
 			this.evtTime = (b[4] * 1000 / 100);
-			this.evtImgIndex = b[5];
-			this.evtImgOff = b[6];
+			this.evtImage = b[5];
+			this.evtSid = b[6];
 			this.camera.centerOn(this.evtStartX
 					+ this.evtWidth / 2, this.evtStartY
 					+ this.evtHeight / 2);
 			this.blinkOn = true;
-			this.evtTemp = 0;
-			this.blinkTemp = 0;
+			this.evtTimer = 0;
+			this.blinkTimer = 0;
 			this.noevent = false;
 			this.returnState = this.state;
 			this.state = 83;
@@ -2876,9 +2876,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void saveGame() throws IOException {
 		this.hasSave = true;
-		ByteArrayOutputStream osW = new ByteArrayOutputStream(
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream(
 				2 + this.playerUnits.size() * 16);
-		DataOutputStream out = new DataOutputStream(osW);
+		DataOutputStream out = new DataOutputStream(bytes);
 		int nextStage = this.stageID + 1;
 		if (nextStage > 5) {
 			nextStage = 5;
@@ -2894,7 +2894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			++i;
 		}
 		out.close();
-		byte[] data = osW.toByteArray();
+		byte[] data = bytes.toByteArray();
 		try {
 			RecordStore store = RecordStore.openRecordStore(
 					"author_s", true);
@@ -2983,7 +2983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Item 1 of the title menu (continue) is enabled only when a save exists.
 	 */
-	private void showSaveMenu() {
+	private void showTitleMenu() {
 		if (this.hasSave) {
 			this.titleMenu.setFlag(1, true);
 		} else {
