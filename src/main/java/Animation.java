@@ -15,7 +15,7 @@ public final class Animation
     public Animation(int id, ImageBank bank)
     {
         this.frames     = bank.getAnimFrames(id);
-        this.durations  = bank.getSequence(id);
+        this.durations  = bank.getFrameTicks(id);
         this.frameIndex = 0;
         this.tick       = 0;
         this.loopMode   = 1;

@@ -16,7 +16,7 @@ public final class ImageBank
     private   Image[]            images;
     private   short[][][]        frameRects;
     private   short[][][][]      animFrames;
-    private   short[][][]        sequenceFrames;
+    private   short[][][]        frameTicks;
     private   short[][]          sequenceIds;
 
     public ImageBank(ResourceFile mainLoader, ResourceFile dataLoader)
@@ -154,7 +154,7 @@ public final class ImageBank
         r.nextInt();
         seqCount       = r.nextInt();
         animFrames     = new short[seqCount][][][];
-        sequenceFrames = new short[seqCount][][];
+        frameTicks     = new short[seqCount][][];
         sequenceIds    = new short[seqCount][];
         for (int i = 0; i < seqCount; i++)
         {
@@ -164,12 +164,12 @@ public final class ImageBank
             sequenceIds[i][2] = (short)r.nextWord();
             frameCount     = r.nextByte();
             animFrames[i] = new short[frameCount][][];
-            sequenceFrames[i] = new short[frameCount][];
+            frameTicks[i] = new short[frameCount][];
             for (int j = 0; j < frameCount; j++)
             {
-                sequenceFrames[i][j] = new short[1];
+                frameTicks[i][j] = new short[1];
                 // Tick count for this frame, read by Animation.advance.
-                sequenceFrames[i][j][0] = r.nextByte(); // frame ticks
+                frameTicks[i][j][0] = r.nextByte(); // frame ticks
                 partCount = r.nextByte();
                 animFrames[i][j] = new short[partCount][];
                 for (int k = 0; k < partCount; k++)
@@ -194,10 +194,10 @@ public final class ImageBank
         return null;
     }
 
-    public final short[][] getSequence(int id)
+    public final short[][] getFrameTicks(int id)
     {
         for (int i = 0, len = sequenceIds.length; i < len; i++)
-            if (sequenceIds[i][0] == id) return sequenceFrames[i];
+            if (sequenceIds[i][0] == id) return frameTicks[i];
         return null;
     }
 
