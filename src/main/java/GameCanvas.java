@@ -949,9 +949,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/* 按位选择本帧要执行的更新 */
-	private void handleFlags(int dir, int bitfield) {
+	private void handleFlags(int key, int bitfield) {
 		if ((bitfield & 2) != 0) {
-			this.moveCursor(dir);
+			this.moveCursor(key);
 		}
 		if ((bitfield & 8) != 0) {
 			this.updateUnits();
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * pause. focus 1 means unitA is striking and focus 2 means unitB. Hit and critical are rolled
 	 * before each strike's animation, so the renderer already knows whether to show a miss.
 	 */
-	private void battleLogic(int dir) {
+	private void battleLogic(int key) {
 		boolean animDone = false;
 		if (this.battleStage == 0 || this.battleStage == 1
 				|| this.battleStage == 2) {
@@ -1279,7 +1279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case 4: {
-			if (dir != -1) {
+			if (key != -1) {
 				this.afterFighting();
 				return;
 			}
@@ -1302,8 +1302,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void checkStatus(int dir) {
-		if (dir != 5) {
+	private void checkStatus(int key) {
+		if (key != 5) {
 			return;
 		}
 		this.state = 1;
