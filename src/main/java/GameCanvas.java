@@ -2476,16 +2476,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.state = 60;
 			this.pairCombat = true;
 			Unit first = this.findUnit(b[0]);
-			// The side of the first unit decides who started. The second id names the other party.
-			if (first.side == 1) {
-				this.initiator = 1;
-				this.attacker = first;
-				this.defender = this.findUnit(b[1]);
-			} else if (first.side == 2) {
-				this.initiator = 2;
-				this.attacker = first;
-				this.defender = this.findUnit(b[1]);
-			}
+			// The first unit's side decides who started: rosters hold only sides 1 and 2. The second
+			// id names the other party.
+			this.initiator = first.side;
+			this.attacker = first;
+			this.defender = this.findUnit(b[1]);
 			this.prepareCombat();
 			return;
 		}
