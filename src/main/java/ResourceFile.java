@@ -141,9 +141,10 @@ public final class ResourceFile
         if (entry == null) return null;
         in = this.getClass().getResourceAsStream(path);
         if (in == null) return null;
-        new DataReader(in).skip(dataOffset + entry[2]);
+        DataReader r = new DataReader(in);
+        r.skip(dataOffset + entry[2]);
         byte[] buf = new byte[entry[1]];
-        new DataReader(in).read(buf);
+        r.read(buf);
         in.close();
         return buf;
     }
