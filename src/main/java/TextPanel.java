@@ -52,8 +52,8 @@ public final class TextPanel extends Widget
         this.mode         = 1;
         this.maxScrolls   = 0;
         this.scrollCount  = 0;
-        this.repeatDelay   = 1;
-        this.repeatCount   = 0;
+        this.repeatDelay  = 1;
+        this.repeatCount  = 0;
     }
 
     public TextPanel(ImageBank bank, int[][] canvasBox,
@@ -103,8 +103,8 @@ public final class TextPanel extends Widget
                     repeatCount++;
                     if (repeatCount > repeatDelay)
                     {
-                        repeatCount  = 0;
-                        keyReady = true;
+                        repeatCount = 0;
+                        keyReady    = true;
                     }
                     key = -1;
                 }
